@@ -1,0 +1,47 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class GameStateController extends GameLoop {
+	private static GameState gameData;
+
+	public GameStateController(MIDlet midlet, byte initialState, short screenWidth,
+							   short screenHeight) {
+		super(midlet, screenWidth, screenHeight);
+
+		gameData = new GameState();
+		// One slot per state index 0–16; slot 16 holds the MapScreen and every other slot a
+		// MenuScreen.
+		states = new Screen[17];
+
+		setState(initialState);
+	}
+
+	public final synchronized void setState(byte newState) {
+		if (states[stateIndex] != null) {
+			states[stateIndex].release();
+		}
+
+		// a paused game keeps its screen instance
+		if (gameData.getDifficulty() != 2) {
+			states[stateIndex] = null;
+		}
+
+		stateIndex = newState;
+
+		// With difficulty 3 no screen is built, so states[newState] must still hold one. setupMenu
+		// runs on reused screens too.
+		if (gameData.getDifficulty() != 3) {
+			switch (newState) {
+				case 16:
+					if (gameData.getDifficulty() != 2) {
+						states[16] = new MapScreen(this, gameData);
+					}
+
+					break;
+				default:
+					states[newState] = new MenuScreen(this, gameData);
+			}
+		}
+
+		states[newState].setupMenu();
+	}
+}
