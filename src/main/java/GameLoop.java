@@ -63,27 +63,27 @@ public abstract class GameLoop implements Runnable {
      * while another is in progress. stateIndex must name a non-null entry of states.
      */
     protected final synchronized void updateState() {
-        states[stateIndex].update();
+        states[stateIndex].stopSound();
     } // ===== updateState =====
 
     protected final synchronized void renderState() {
-        states[stateIndex].render();
+        states[stateIndex].playStateSound();
     } // ===== renderState =====
 
     protected final synchronized void drawState() {
-        states[stateIndex].draw(graphics);
+        states[stateIndex].render(graphics);
     } // ===== drawState =====
 
     protected final synchronized void handleKey(int event) {
-        states[stateIndex].handleKey(event);
+        states[stateIndex].resetScroll(event);
     } // ===== handleKey =====
 
     protected final synchronized void setValue(int value) {
-        states[stateIndex].setValue(value);
+        states[stateIndex].handleKey(value);
     } // ===== setValue =====
 
     protected final synchronized void tick() {
-        states[stateIndex].tick();
+        states[stateIndex].update();
     } // ===== tick =====
 
     /**

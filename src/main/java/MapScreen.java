@@ -32,16 +32,16 @@ public final class MapScreen implements Screen {
       this.gameData = gameData;
    }
 
-   public final void exit() {
-      SoundManager.stop();
+   public final void release() {
+      Music.stop();
       gameData.setDifficulty((byte)2);
    }
 
-   public final void playMapMusic() {
-      SoundManager.playMusic(GameWorld.levelSizes[GameState.getCurrentMap()], true);
+   public final void playStateSound() {
+      Music.play(GameWorld.levelSizes[GameState.getCurrentMap()], true);
    }
 
-   public final void enter() {
+   public final void setupMenu() {
       this.font = this.gameData.textRenderer;
       // Rows of text that fit in 148 pixels, one pixel of leading each. Example: font height 11
       // gives 12 rows.
@@ -66,13 +66,13 @@ public final class MapScreen implements Screen {
          }
       } else if(this.gameData.getDifficulty() != 2) {
          this.gameData.setDifficulty((byte)1);
-         SoundManager.playMusic(GameWorld.levelSizes[GameState.getCurrentMap()], true);
+         Music.play(GameWorld.levelSizes[GameState.getCurrentMap()], true);
       }
 
    }
 
-   public final void pause() {
-      SoundManager.stop();
+   public final void stopSound() {
+      Music.stop();
       this.saveActorPositions();
    }
 
@@ -101,7 +101,7 @@ public final class MapScreen implements Screen {
 
       // keep cycling the inventory while the key is held and the strip has settled
       if((this.lastKey == 35 || this.lastKey == 42) && this.menuOffset == 0) {
-         this.onKeyPressed(this.lastKey);
+         this.handleKey(this.lastKey);
       }
 
       if(this.menuOffset > 0) {
@@ -127,7 +127,7 @@ public final class MapScreen implements Screen {
 
    }
 
-   public final void onKeyReleased(int key) {
+   public final void resetScroll(int key) {
       switch(key) {
          case -4:
          case -3:
@@ -145,7 +145,7 @@ public final class MapScreen implements Screen {
       }
    }
 
-   public final void onKeyPressed(int key) {
+   public final void handleKey(int key) {
       if(this.gameData.getDifficulty() != 2) {
          switch(key) {
             case -7:
@@ -312,7 +312,7 @@ public final class MapScreen implements Screen {
       return false;
    }
 
-   public final void paint(ImageBank bank) {
+   public final void render(ImageBank bank) {
       bank.setColor(0);
       bank.fillRect(0, 0, 176, 208);
       this.paintMap(bank);
@@ -583,7 +583,7 @@ public final class MapScreen implements Screen {
 
       while(event != null) {
          // Only events tied to the selected item are considered. Returning true stops the fallback
-         // in onKeyPressed.
+         // in handleKey.
          if(event.extra == id) {
             boolean hit = false;
             switch(event.subKind) {
@@ -756,7 +756,7 @@ public final class MapScreen implements Screen {
          // Toggling the item bit takes the selected item away. Selection moves to the previous
          // owned item, else the next, else -1 when nothing is left.
          if(this.currentEvent.colorIndex != -1) {
-            SoundManager.playEffect();
+            Music.play(1, false);
             this.gameData.toggleBit(this.currentEvent.colorIndex);
             prev = this.findNextSelectable(this.gameData.firstSetBit, -1);
             if(this.gameData.firstSetBit == prev) {
@@ -773,7 +773,7 @@ public final class MapScreen implements Screen {
 
          // Granting an item also selects it.
          if(this.currentEvent.alpha != -1) {
-            SoundManager.playEffect();
+            Music.play(1, false);
             this.gameData.setBit((int)this.currentEvent.alpha);
             this.gameData.firstSetBit = this.currentEvent.alpha;
          }

@@ -34,7 +34,7 @@ public final class RecordStores {
     /**
      * Returns the new record id, or -1 when the store is missing or the write fails.
      */
-    public static final int addRecord2(String name, byte[] data) {
+    public static final int addRecord(String name, byte[] data) {
         int ret = -1;
         try {
             RecordStore rs;
@@ -46,7 +46,7 @@ public final class RecordStores {
         }
     }
 
-    public static final boolean setRecord2(String name, int id, byte[] data) {
+    public static final boolean setRecord(String name, int id, byte[] data) {
         int ret = 0;
         try {
             RecordStore rs;

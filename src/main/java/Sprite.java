@@ -84,7 +84,7 @@ public class Sprite {
      * @param enemies The game's sprites.
      * @param buy The map screen.
      */
-    public void update(World screen, Sprite2 me, Sprite[] enemies, MapScreen buy) {
+    public void update(GameWorld screen, Sprite2 me, Sprite[] enemies, MapScreen buy) {
     }
 
     /**

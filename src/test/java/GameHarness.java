@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once in MicroEmulator's Headless host, then drives a new GameStateController,
+ * made on that MIDlet as GameMidlet makes it, through its GameCanvas: keys by keyPressed and
+ * keyReleased, frames by paint on an offscreen image.
+ */
+public abstract class GameHarness {
+    protected static MIDlet midlet;
+    /** What the first start of the host showed. */
+    protected static Object shownAtStart;
+    protected GameStateController game;
+    protected GameCanvas canvas;
+    protected Image screen;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GameMidlet" });
+            midlet = MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 100 && shownAtStart == null; i++) {
+                Thread.sleep(20);
+                shownAtStart = Display.getDisplay(midlet).getCurrent();
+            }
+        }
+    }
+
+    @Before
+    public void newController() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("SAVE");
+        } catch (Exception ex) {
+        }
+        game = new GameStateController(midlet, (byte) 0, (short) 26, (short) 11);
+        canvas = game.getCanvas();
+        screen = Image.createImage(176, 208);
+    }
+
+    protected void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    protected void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.paint(screen.getGraphics());
+        }
+    }
+
+    /** From the sound question with sound off, through the splash, to the main menu. */
+    protected void toMainMenu() {
+        press(-7);
+        press(-5);
+        press(-5);
+        frames(1);
+    }
+
+    protected int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
