@@ -468,23 +468,23 @@ public final class MenuScreen implements Screen {
 
 				imageBank.drawImageClip(8,
 										47 - (tickCount * 2 / 30 % 2)
-										 - GameState.colorIndexB[1],
+										 - GameState.colorIndexA[1],
 										156 + (13
-												- GameState.colorIndexC[1]
+												- GameState.colorIndexB[1]
 												>> 1),
+										GameState.colorIndexA[1],
 										GameState.colorIndexB[1],
-										GameState.colorIndexC[1],
-										-GameState.colorIndexA[1],
+										-GameState.colorIndexC[1],
 										0);
 
 				imageBank.drawTiled(8,
 									128 + (tickCount * 2 / 30 % 2),
 									156 + (13
-											- GameState.colorIndexC[1]
+											- GameState.colorIndexB[1]
 											>> 1),
+									GameState.colorIndexA[1],
 									GameState.colorIndexB[1],
-									GameState.colorIndexC[1],
-									-GameState.colorIndexA[1],
+									-GameState.colorIndexC[1],
 									0,
 									0);
 
@@ -586,9 +586,9 @@ public final class MenuScreen implements Screen {
 									16,
 									listTop + 2 + (selectedIndex * (gameData.textRenderer.getHeight()
 										   + 1)) + 1,
+									GameState.colorIndexA[0],
 									GameState.colorIndexB[0],
-									GameState.colorIndexC[0],
-									-GameState.colorIndexA[0],
+									-GameState.colorIndexC[0],
 									0,
 									0);
 
@@ -611,9 +611,9 @@ public final class MenuScreen implements Screen {
 				imageBank.drawTiled(8,
 									46,
 									92 + (selectedIndex * (gameData.textRenderer.getHeight() + 1)) + 1,
+									GameState.colorIndexA[0],
 									GameState.colorIndexB[0],
-									GameState.colorIndexC[0],
-									-GameState.colorIndexA[0],
+									-GameState.colorIndexC[0],
 									0,
 									0);
 

@@ -130,4 +130,30 @@ public class MenuJobsTest extends GameHarness {
         }
         return -1;
     }
+
+    @Test
+    public void settingsCursorIsPieceZeroOfImageEightAtTheSelectedRow() {
+        toMainMenu();
+        press(-4);
+        press(-4);
+        press(-5);
+        frames(1);
+        assertEquals(97, cursorTop());
+        press(-2);
+        frames(1);
+        assertEquals(105, cursorTop());
+        assertEquals(0xFF0000, pixel(16 + 3, 105 + 4));
+        assertNotEquals(0xFF0000, pixel(16 + 4, 105));
+        assertNotEquals(0xFF0000, pixel(16, 105 + 5));
+    }
+
+    /** The top row of the red cursor that the test image 8 draws in the settings list. */
+    private int cursorTop() {
+        for (int y = 0; y < 208; y++) {
+            if (pixel(16, y) == 0xFF0000) {
+                return y;
+            }
+        }
+        return -1;
+    }
 }
