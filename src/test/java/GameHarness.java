@@ -63,6 +63,74 @@ public abstract class GameHarness {
         frames(1);
     }
 
+    /** From the main menu, new game without a save: map 0. */
+    protected void newGame() {
+        toMainMenu();
+        press(-5);
+        frames(1);
+    }
+
+    protected MapScreen map() {
+        return (MapScreen) game.states[16];
+    }
+
+    protected Sprite2 player() {
+        return (Sprite2) field(map(), "player");
+    }
+
+    protected boolean textShown() {
+        return map().showingText || map().showingChoices;
+    }
+
+    /** Holds a direction key until the player stops or a text opens; false when a text opened. */
+    protected boolean walk(int key) {
+        canvas.keyPressed(key);
+        int x;
+        int y;
+        int frames = 0;
+        do {
+            x = player().getX();
+            y = player().getY();
+            frames(1);
+        } while (!textShown() && game.getStateIndex() == 16 && ++frames < 200
+                && (x != player().getX() || y != player().getY()));
+        canvas.keyReleased(key);
+        return !textShown();
+    }
+
+    /** Lets a pending action open its text, then turns the text's pages with fire until it closes. */
+    protected void closeText() {
+        frames(1);
+        for (int i = 0; i < 10 && game.getStateIndex() == 16 && textShown(); i++) {
+            press(-5);
+        }
+        frames(1);
+    }
+
+    protected static Object field(Object owner, String name) {
+        return field(owner, owner.getClass(), name);
+    }
+
+    protected static Object field(Object owner, Class type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** The top row of the scroll bar's thumb, filled 0x8FD48C, or -1 when there is none. */
+    protected int thumbTop() {
+        for (int y = 0; y < 208; y++) {
+            if (pixel(13 + 150 - 1 - 7 + 3, y) == 0x8FD48C) {
+                return y;
+            }
+        }
+        return -1;
+    }
+
     protected int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -121,16 +121,6 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(3, game.getStateIndex());
     }
 
-    /** The top row of the scroll bar's thumb, filled 0x8FD48C, or -1 when there is none. */
-    private int thumbTop() {
-        for (int y = 0; y < 208; y++) {
-            if (pixel(13 + 150 - 1 - 7 + 3, y) == 0x8FD48C) {
-                return y;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void settingsCursorIsPieceZeroOfImageEightAtTheSelectedRow() {
         toMainMenu();
