@@ -107,6 +107,11 @@ public abstract class GameHarness {
         frames(1);
     }
 
+    protected static int musicState(int sound) {
+        javax.microedition.media.Player player = ((javax.microedition.media.Player[]) field(null, Music.class, "players"))[sound];
+        return player == null ? -1 : player.getState();
+    }
+
     protected static Object field(Object owner, String name) {
         return field(owner, owner.getClass(), name);
     }

@@ -27,6 +27,7 @@ public class GameJobsTest extends GameHarness {
         for (int i = 0; i < 50 && !textShown(); i++) {
             frames(1);
         }
+        assertTrue(textShown());
         closeText();
     }
 
@@ -61,9 +62,14 @@ public class GameJobsTest extends GameHarness {
 
     private void toHall() {
         intro();
+        hallFromStart();
+    }
+
+    private void hallFromStart() {
         talk();
         openDoor();
         walk(-3);
+        assertEquals(1, GameState.getCurrentMap());
     }
 
     private Sprite overlay(int flag) {
@@ -91,7 +97,8 @@ public class GameJobsTest extends GameHarness {
         newGame();
         assertEquals(16, game.getStateIndex());
         assertEquals(0, GameState.getCurrentMap());
-        toHall();
+        awaitIntro();
+        hallFromStart();
         restart();
         press(-5);
         assertEquals(8, game.getStateIndex());
@@ -304,7 +311,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void theChoiceRunsTheChosenEnding() {
+    public void theChoiceRunsTheChosenEnding() throws Exception {
         toLaunchPad(true);
         assertTrue(map().showingChoices);
         assertEquals(6, state().getDifficulty());
@@ -313,6 +320,7 @@ public class GameJobsTest extends GameHarness {
         press(-5);
         assertEquals(11, game.getStateIndex());
 
+        newController();
         toLaunchPad(true);
         press('8');
         press(-5);
@@ -320,14 +328,9 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void withoutTheCodeFrameHundredJumpsToTheThirdEnding() {
+    public void withoutTheCodeTheThirdEndingShowsAndLikeGameOverReturnsToTheTitle() throws Exception {
         toLaunchPad(false);
         assertEquals(13, game.getStateIndex());
-    }
-
-    @Test
-    public void endingsAndGameOverReturnToTheTitle() throws Exception {
-        toLaunchPad(false);
         frames(1);
         press(-6);
         assertEquals(3, game.getStateIndex());
@@ -387,6 +390,10 @@ public class GameJobsTest extends GameHarness {
 
     private void toChaser() {
         toHall();
+        toYard();
+    }
+
+    private void toYard() {
         walk(-4);
         walk(-1);
         assertEquals(21, GameState.getCurrentMap());
@@ -422,17 +429,17 @@ public class GameJobsTest extends GameHarness {
         frames(1);
         press(-5);
         frames(1);
-        Player[] players = (Player[]) field(null, Music.class, "players");
-        assertEquals(Player.STARTED, players[GameWorld.levelSizes[0]].getState());
+        assertEquals(Player.STARTED, musicState(GameWorld.levelSizes[0]));
         canvas.hideNotify();
         assertTrue(game.paused);
-        assertNotEquals(Player.STARTED, players[GameWorld.levelSizes[0]].getState());
+        assertNotEquals(Player.STARTED, musicState(GameWorld.levelSizes[0]));
         canvas.showNotify();
         assertFalse(game.paused);
-        assertEquals(Player.STARTED, players[GameWorld.levelSizes[0]].getState());
-        Music.setSoundEnabled(false);
+        assertEquals(Player.STARTED, musicState(GameWorld.levelSizes[0]));
 
-        toChaser();
+        awaitIntro();
+        hallFromStart();
+        toYard();
         frames(200);
         canvas.hideNotify();
         assertEquals(overlay(9).getX(), state().entries[0][2]);

@@ -23,6 +23,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(1, game.getStateIndex());
         frames(1);
         assertEquals(2, game.getStateIndex());
+        assertEquals(javax.microedition.media.Player.STARTED, musicState(0));
         press('1');
         assertEquals(3, game.getStateIndex());
         frames(1);
