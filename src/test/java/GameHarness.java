@@ -39,9 +39,14 @@ public abstract class GameHarness {
             RecordStore.deleteRecordStore("SAVE");
         } catch (Exception ex) {
         }
+        startGame();
+        screen = Image.createImage(176, 208);
+    }
+
+    /** Makes the controller as GameMidlet makes it, on the record stores as they are. */
+    protected void startGame() {
         game = new GameStateController(midlet, (byte) 0, (short) 26, (short) 11);
         canvas = game.getCanvas();
-        screen = Image.createImage(176, 208);
     }
 
     protected void press(int key) {

@@ -87,8 +87,7 @@ public class GameJobsTest extends GameHarness {
 
     /** Restarts the game on the same record stores and opens the main menu. */
     private void restart() throws Exception {
-        game = new GameStateController(midlet, (byte) 0, (short) 26, (short) 11);
-        canvas = game.getCanvas();
+        startGame();
         toMainMenu();
     }
 
