@@ -327,7 +327,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void withoutTheCodeTheThirdEndingShowsAndLikeGameOverReturnsToTheTitle() throws Exception {
+    public void withoutTheCodeTheThirdEndingShowsAndReturnsToTheTitle() {
         toLaunchPad(false);
         assertEquals(13, game.getStateIndex());
         frames(1);
@@ -335,16 +335,6 @@ public class GameJobsTest extends GameHarness {
         assertEquals(3, game.getStateIndex());
         frames(1);
         assertEquals(4, game.getStateIndex());
-
-        newController();
-        toChaser();
-        catchPlayer();
-        assertEquals(14, game.getStateIndex());
-        press('7');
-        frames(1);
-        assertEquals(4, game.getStateIndex());
-        press(-5);
-        assertEquals(8, game.getStateIndex());
     }
 
     @Test
@@ -445,8 +435,19 @@ public class GameJobsTest extends GameHarness {
         assertEquals(overlay(9).getY(), state().entries[0][3]);
     }
 
-    /** In the corridor the chaser wakes, waits, then comes for the player, who stands still. */
-    private void catchPlayer() {
+    /**
+     * In the corridor the chaser wakes, waits, then comes for the player, who stands still. Game
+     * over returns to the title on any key, with no game to resume.
+     */
+    @Test
+    public void theWandererWandersAndTheChaserWaitsThenCatchesAndTheGameIsOver() {
+        toChaser();
+        Sprite wanderer = overlay(9);
+        for (int i = 0; i < 1000 && wanderer.getX() == 150; i++) {
+            frames(1);
+        }
+        assertNotEquals(150, wanderer.getX());
+        assertEquals(48, wanderer.getY());
         assertFalse(walk(-2));
         closeText();
         Sprite chaser = overlay(20);
@@ -458,19 +459,12 @@ public class GameJobsTest extends GameHarness {
         }
         assertTrue(chaser.getX() < 200);
         closeText();
-    }
-
-    @Test
-    public void theWandererWandersAndTheChaserWaitsThenCatches() {
-        toChaser();
-        Sprite wanderer = overlay(9);
-        for (int i = 0; i < 1000 && wanderer.getX() == 150; i++) {
-            frames(1);
-        }
-        assertNotEquals(150, wanderer.getX());
-        assertEquals(48, wanderer.getY());
-        catchPlayer();
         assertEquals(14, game.getStateIndex());
+        press('7');
+        frames(1);
+        assertEquals(4, game.getStateIndex());
+        press(-5);
+        assertEquals(8, game.getStateIndex());
     }
 
     @Test
