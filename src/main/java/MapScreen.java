@@ -805,12 +805,11 @@ public final class MapScreen implements Screen {
 
          if(this.currentEvent.visible) {
             // With selection 1, one event in the chain is skipped, so the second choice runs the
-            // event after next.
+            // event after next. Then selection is back at 0 for the next choice.
             if(this.selection == 1) {
                this.currentEvent = this.currentEvent.next;
-            } else {
-               this.selection = 0;
             }
+            this.selection = 0;
 
             this.finishEvent(this.currentEvent.next);
          }

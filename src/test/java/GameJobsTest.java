@@ -309,21 +309,31 @@ public class GameJobsTest extends GameHarness {
         frames(1);
     }
 
+    /** After the second option, resume from the title and the spot offers the choice again. */
     @Test
-    public void theChoiceRunsTheChosenEnding() throws Exception {
+    public void theChoiceRunsTheChosenEndingAndIsOfferedAgainAfterResume() {
         toLaunchPad(true);
+        assertTrue(map().showingChoices);
+        assertEquals(6, state().getDifficulty());
+        press('8');
+        press(-5);
+        assertEquals(12, game.getStateIndex());
+        frames(1);
+        press(-6);
+        frames(1);
+        press(-5);
+        assertEquals(16, game.getStateIndex());
+        press(-5);
+        frames(1);
+        assertTrue(textShown());
+        press(-5);
+        frames(1);
         assertTrue(map().showingChoices);
         assertEquals(6, state().getDifficulty());
         press(-2);
         press(-1);
         press(-5);
         assertEquals(11, game.getStateIndex());
-
-        newController();
-        toLaunchPad(true);
-        press('8');
-        press(-5);
-        assertEquals(12, game.getStateIndex());
     }
 
     @Test
