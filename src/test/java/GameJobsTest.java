@@ -302,6 +302,11 @@ public class GameJobsTest extends GameHarness {
         }
         walk(-2);
         walk(-4);
+        launch();
+    }
+
+    /** Fire at the launch spot: its text, then the next event of its chain. */
+    private void launch() {
         press(-5);
         frames(1);
         assertTrue(textShown());
@@ -323,11 +328,7 @@ public class GameJobsTest extends GameHarness {
         frames(1);
         press(-5);
         assertEquals(16, game.getStateIndex());
-        press(-5);
-        frames(1);
-        assertTrue(textShown());
-        press(-5);
-        frames(1);
+        launch();
         assertTrue(map().showingChoices);
         assertEquals(6, state().getDifficulty());
         press(-2);
