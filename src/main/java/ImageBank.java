@@ -22,8 +22,8 @@ public final class ImageBank {
             return;
         } catch (Exception ex) {
             // Fall back to the packed archive: an entry count, an offset table, then the image data
+            DataInputStream stream = null;
             try {
-                DataInputStream stream;
                 // The table has count + 1 offsets, so each entry's length is the gap to the next
                 // one.
                 int[] offsets = new int[(stream = RecordStores.openResource("/image.dat")).readInt() + 1];
@@ -35,12 +35,20 @@ public final class ImageBank {
                     byte[] data = new byte[offsets[index + 1] - offsets[index]];
                     // Offsets count from the end of the table, since skip starts after it. Offsets
                     // 0, 120, 300 put entry 1 at 120 bytes past the table, 180 bytes long.
-                    stream.skip(offsets[index]);
-                    stream.read(data);
+                    stream.skipBytes(offsets[index]);
+                    stream.readFully(data);
                     images[index] = Image.createImage(data, 0, data.length);
                     return;
                 }
-            } catch (Exception inner) {}
+            } catch (Exception inner) {
+            } finally {
+                // Closes the archive on every path; openResource gives null when there is none.
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception closeEx) {}
+                }
+            }
             return;
         }
     }
