@@ -110,10 +110,11 @@ public final class GameState {
         tiles = new byte[27][];
 
         int pos = 0;
+        DataInputStream stream = null;
         try {
             // The header is a record count followed by count + 1 offsets, so record i spans
             // offs[i] to offs[i + 1].
-            DataInputStream stream = RecordStores.openResource("/maps");
+            stream = RecordStores.openResource("/maps");
             int[] offs = new int[stream.readInt() + 1];
             for (int i = 0; i < offs.length; i++) {
                 offs[i] = stream.readInt();
@@ -126,9 +127,15 @@ public final class GameState {
                 stream.readShort();
                 tiles[i] = new byte[70];
                 // Skip the rest of the map record.
-                stream.skip(offs[i + 1] - offs[i] - 4);
+                stream.skipBytes(offs[i + 1] - offs[i] - 4);
             }
         } catch (Exception ex) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception closeEx) {}
+            }
         }
 
         initSave();

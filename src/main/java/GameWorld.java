@@ -98,7 +98,7 @@ public final class GameWorld {
 				offsets[i] = stream.readInt();
 			}
 
-			stream.skip(offsets[level]);
+			stream.skipBytes(offsets[level]);
 
 			short objectCount = stream.readShort();
 			short actorCount = stream.readShort();
