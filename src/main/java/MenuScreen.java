@@ -268,7 +268,8 @@ public final class MenuScreen implements Screen {
 
 		switch (loop.getStateIndex()) {
 			case 2:
-				// drives the blinking "press any key" prompt
+			case 4:
+				// drives the blinking "press any key" prompt and the main menu's arrows
 				tickCount %= 30;
 				break;
 			case 9:
