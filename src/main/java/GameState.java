@@ -13,7 +13,7 @@ public final class GameState {
      * bit. It is -1 when none has been set.
      */
     public int firstSetBit = -1;
-    private byte difficulty;
+    private byte mode;
     private int cursorX;
     private int cursorY;
     private byte selection;
@@ -267,7 +267,7 @@ public final class GameState {
     }
 
     public final void reset() {
-        // Clears progress for a new game. entries and difficulty are left as they are.
+        // Clears progress for a new game. entries and mode are left as they are.
         flags = 0;
         firstSetBit = -1;
         for (int j = 0; j < 27; j++) {
@@ -297,12 +297,12 @@ public final class GameState {
         selection = 2;
     }
 
-    public final void setDifficulty(byte newDifficulty) {
-        difficulty = newDifficulty;
+    public final void setMode(byte newMode) {
+        mode = newMode;
     }
 
-    public final byte getDifficulty() {
-        return difficulty;
+    public final byte getMode() {
+        return mode;
     }
     public static final int[] levelCosts =
         {

@@ -21,18 +21,18 @@ public final class GameStateController extends GameLoop {
 		}
 
 		// a paused game keeps its screen instance
-		if (gameData.getDifficulty() != 2) {
+		if (gameData.getMode() != 2) {
 			states[stateIndex] = null;
 		}
 
 		stateIndex = newState;
 
-		// With difficulty 3 no screen is built, so states[newState] must still hold one. setupMenu
+		// With mode 3 no screen is built, so states[newState] must still hold one. setupMenu
 		// runs on reused screens too.
-		if (gameData.getDifficulty() != 3) {
+		if (gameData.getMode() != 3) {
 			switch (newState) {
 				case 16:
-					if (gameData.getDifficulty() != 2) {
+					if (gameData.getMode() != 2) {
 						states[16] = new MapScreen(this, gameData);
 					}
 

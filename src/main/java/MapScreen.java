@@ -34,7 +34,7 @@ public final class MapScreen implements Screen {
 
    public final void release() {
       Music.stop();
-      gameData.setDifficulty((byte)2);
+      gameData.setMode((byte)2);
    }
 
    public final void playStateSound() {
@@ -48,7 +48,7 @@ public final class MapScreen implements Screen {
       this.visibleRows = 148 / (this.font.getHeight() + 1);
       // Modes 2 and 3 skip building the world. Mode 3 keeps the existing world, switches to mode 1
       // and restarts the music; mode 2 does nothing.
-      if(this.gameData.getDifficulty() != 3 && this.gameData.getDifficulty() != 2) {
+      if(this.gameData.getMode() != 3 && this.gameData.getMode() != 2) {
          this.actors = new Sprite[60];
          this.overlays = new Sprite[10];
          this.level = new GameWorld();
@@ -64,8 +64,8 @@ public final class MapScreen implements Screen {
          if(!this.gameData.isRevealed(0, 0)) {
             this.player.dir = 2;
          }
-      } else if(this.gameData.getDifficulty() != 2) {
-         this.gameData.setDifficulty((byte)1);
+      } else if(this.gameData.getMode() != 2) {
+         this.gameData.setMode((byte)1);
          Music.play(GameWorld.levelSizes[GameState.getCurrentMap()], true);
       }
 
@@ -146,14 +146,14 @@ public final class MapScreen implements Screen {
    }
 
    public final void handleKey(int key) {
-      if(this.gameData.getDifficulty() != 2) {
+      if(this.gameData.getMode() != 2) {
          switch(key) {
             case -7:
-               this.gameData.setDifficulty((byte)2);
+               this.gameData.setMode((byte)2);
                this.sceneController.setState((byte)9);
                return;
             case -6:
-               this.gameData.setDifficulty((byte)2);
+               this.gameData.setMode((byte)2);
                this.sceneController.setState((byte)3);
                return;
             case -5:
@@ -217,7 +217,7 @@ public final class MapScreen implements Screen {
                   case -2:
                   case 56:
                      this.lastKey = -2;
-                     if(this.gameData.getDifficulty() == 6 && this.selection < 1) {
+                     if(this.gameData.getMode() == 6 && this.selection < 1) {
                         ++this.selection;
                      }
 
@@ -230,7 +230,7 @@ public final class MapScreen implements Screen {
                   case -1:
                   case 50:
                      this.lastKey = -1;
-                     if(this.gameData.getDifficulty() == 6 && this.selection > 0) {
+                     if(this.gameData.getMode() == 6 && this.selection > 0) {
                         --this.selection;
                      }
 
@@ -251,8 +251,8 @@ public final class MapScreen implements Screen {
          }
 
          if(this.pageIndex == this.textPages.length - 1) {
-            if(this.gameData.getDifficulty() == 6) {
-               this.gameData.setDifficulty((byte)5);
+            if(this.gameData.getMode() == 6) {
+               this.gameData.setMode((byte)5);
             }
 
             // The flags and pages are cleared before runEventEffects because the effects may chain
@@ -337,7 +337,7 @@ public final class MapScreen implements Screen {
          this.drawScrollList(bank, this.font, 13, height, 150, y, this.textPages[this.pageIndex]);
       }
 
-      if(this.gameData.getDifficulty() == 2) {
+      if(this.gameData.getMode() == 2) {
          this.sceneController.setState((byte)9);
       }
 
@@ -817,34 +817,34 @@ public final class MapScreen implements Screen {
       case 1:
          switch(this.currentEvent.frame) {
          case 99:
-            this.gameData.setDifficulty((byte)4);
+            this.gameData.setMode((byte)4);
             this.sceneController.setState((byte)14);
             break;
          case 100:
             // Depending on the revealed pair, the chain either continues at the next event in mode
             // 6 or skips ahead by four.
             if(this.gameData.isRevealed(22, 1)) {
-               this.gameData.setDifficulty((byte)6);
+               this.gameData.setMode((byte)6);
                this.finishEvent(this.currentEvent.next);
             } else {
-               this.gameData.setDifficulty((byte)5);
+               this.gameData.setMode((byte)5);
                this.finishEvent(this.currentEvent.next.next.next.next);
             }
             break;
          case 101:
-            this.gameData.setDifficulty((byte)5);
+            this.gameData.setMode((byte)5);
             this.sceneController.setState((byte)11);
             break;
          case 102:
-            this.gameData.setDifficulty((byte)5);
+            this.gameData.setMode((byte)5);
             this.sceneController.setState((byte)12);
             break;
          case 103:
-            this.gameData.setDifficulty((byte)5);
+            this.gameData.setMode((byte)5);
             this.sceneController.setState((byte)13);
             break;
          default:
-            this.gameData.setDifficulty((byte)1);
+            this.gameData.setMode((byte)1);
             this.player.setPosition(this.currentEvent.dx, this.currentEvent.dy);
             if(this.currentEvent.phase != this.player.getLayer()) {
                this.player.setState((byte)0);
@@ -963,7 +963,7 @@ public final class MapScreen implements Screen {
          }
       }
 
-      if(this.gameData.getDifficulty() == 6) {
+      if(this.gameData.getMode() == 6) {
          // In mode 6 a cursor marks one of the page's last two lines, chosen by selection (0 or
          // 1).
          bank.drawTiled(8, x + 2, y + 2 + (lines.length - 2 + this.selection) * (this.gameData.textRenderer.getHeight() + 1), GameState.colorIndexA[0], GameState.colorIndexB[0], -GameState.colorIndexC[0], 0, 0);

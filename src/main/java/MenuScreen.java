@@ -77,9 +77,9 @@ public final class MenuScreen implements Screen {
 				// falls through to build the main menu entries
 
 			case 3:
-				// Difficulty 2 puts "resume game" first, which shifts the position of every later
+				// Mode 2 puts "resume game" first, which shifts the position of every later
 				// entry.
-				if (gameData.getDifficulty() == 2) {
+				if (gameData.getMode() == 2) {
 					options = new String[] {
 						"resume game",
 						"new game",
@@ -372,9 +372,9 @@ public final class MenuScreen implements Screen {
 				loop.setState((byte) 3);
 				break;
 			case 14:
-				// Leaving game over sets difficulty 4 and goes to the title; case 3 below only
+				// Leaving game over sets mode 4 and goes to the title; case 3 below only
 				// ends the switch.
-				gameData.setDifficulty((byte) 4);
+				gameData.setMode((byte) 4);
 				loop.setState((byte) 3);
 			case 3:
 				break;
@@ -439,7 +439,7 @@ public final class MenuScreen implements Screen {
 				imageBank.setClip(0, 156, 176, 169);
 			case 5:
 				// settings opened from the pause menu keep the game view behind them
-				if (gameData.getDifficulty() == 8) {
+				if (gameData.getMode() == 8) {
 					break;
 				}
 			default:
@@ -761,7 +761,7 @@ public final class MenuScreen implements Screen {
 				// Entries are matched by label, because positions differ with and without "resume
 				// game".
 				if (options[selectedIndex].equals("resume game")) {
-					gameData.setDifficulty((byte) 3);
+					gameData.setMode((byte) 3);
 					loop.setState((byte) 16);
 				} else if (options[selectedIndex].equals("new game")) {
 					// With a save, new game shows the erase warning in state 8 first; without one,
@@ -770,13 +770,13 @@ public final class MenuScreen implements Screen {
 						loop.setState((byte) 8);
 					} else {
 						gameData.reset();
-						gameData.setDifficulty((byte) 0);
+						gameData.setMode((byte) 0);
 						loop.setState((byte) 16);
 					}
 				} else if (options[selectedIndex].equals("load game")) {
 					if (gameData.saved) {
 						gameData.load();
-						gameData.setDifficulty((byte) 0);
+						gameData.setMode((byte) 0);
 						loop.setState((byte) 16);
 					} else {
 						// State 10 says there is no save; confirming there starts a new game.
@@ -813,18 +813,18 @@ public final class MenuScreen implements Screen {
 			case 8:
 			case 10:
 				gameData.reset();
-				gameData.setDifficulty((byte) 0);
+				gameData.setMode((byte) 0);
 				loop.setState((byte) 16);
 
 				break;
 			case 9:
 				if (options[selectedIndex].equals("resume game")) {
-					gameData.setDifficulty((byte) 3);
+					gameData.setMode((byte) 3);
 					loop.setState((byte) 16);
 				} else if (options[selectedIndex].equals("settings")) {
-					// Difficulty 8 marks settings opened from pause. render and goBack read it to
+					// Mode 8 marks settings opened from pause. render and goBack read it to
 					// return to the game rather than the title.
-					gameData.setDifficulty((byte) 8);
+					gameData.setMode((byte) 8);
 					loop.setState((byte) 5);
 				} else if (options[selectedIndex].equals("back to title")) {
 					loop.setState((byte) 3);
@@ -859,8 +859,8 @@ public final class MenuScreen implements Screen {
 
 				break;
 			case 5:
-				if (gameData.getDifficulty() == 8) {
-					gameData.setDifficulty((byte) 2);
+				if (gameData.getMode() == 8) {
+					gameData.setMode((byte) 2);
 					loop.setState((byte) 16);
 				} else {
 					loop.setState((byte) 3);
@@ -876,7 +876,7 @@ public final class MenuScreen implements Screen {
 				break;
 			case 9:
 				// Backing out of pause resumes just like "resume game".
-				gameData.setDifficulty((byte) 3);
+				gameData.setMode((byte) 3);
 				loop.setState((byte) 16);
 
 				break;

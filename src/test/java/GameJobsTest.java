@@ -319,7 +319,7 @@ public class GameJobsTest extends GameHarness {
     public void theChoiceRunsTheChosenEndingAndIsOfferedAgainAfterResume() {
         toLaunchPad(true);
         assertTrue(map().showingChoices);
-        assertEquals(6, state().getDifficulty());
+        assertEquals(6, state().getMode());
         press('8');
         press(-5);
         assertEquals(12, game.getStateIndex());
@@ -330,7 +330,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(16, game.getStateIndex());
         launch();
         assertTrue(map().showingChoices);
-        assertEquals(6, state().getDifficulty());
+        assertEquals(6, state().getMode());
         press(-2);
         press(-1);
         press(-5);
