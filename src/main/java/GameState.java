@@ -18,7 +18,7 @@ public final class GameState {
     private int cursorY;
     private byte selection;
     
-    public static final byte[] tileCosts = {
+    public static final byte[] glyphWidths = {
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
@@ -37,21 +37,22 @@ public final class GameState {
             '.', ':', '"', '<', '>', '|', ',', '\'', 
         };
     
-    public static int[] colorIndexA = 
+    // Pieces cut from image 8: the choice cursor, the side arrow and the item frame.
+    public static int[] markerWidths = 
         {
             4, 
             5, 
             25
         };
     
-    public static int[] colorIndexB = 
+    public static int[] markerHeights = 
         {
             5, 
             7, 
             23
         };
     
-    public static int[] colorIndexC = 
+    public static int[] markerOffsets = 
         {
             0, 
             4, 
@@ -151,7 +152,7 @@ public final class GameState {
         {25, 3, -1, -1},
         {25, 4, -1, -1}
     };    
-    public BitmapFont textRenderer = new BitmapFont((short) 0, GameState.tileCosts, (byte) 7, GameState.glyphChars);
+    public BitmapFont textRenderer = new BitmapFont((short) 0, GameState.glyphWidths, (byte) 7, GameState.glyphChars);
     public boolean saved;
 
     public final void initSave() {
@@ -304,14 +305,14 @@ public final class GameState {
     public final byte getMode() {
         return mode;
     }
-    public static final int[] levelCosts =
+    public static final int[] itemIconWidths =
         {
             18, 10, 15, 11, 18, 18, 18, 15, 14, 16,
             16, 9, 10, 17, 18, 14, 14, 20, 20, 9,
             18, 23, 10, 18, 22, 12, 19, 16, 13, 19,
             15, 10, 10, 10, 10, 10
         };
-    public static final int[] levelOffsets =
+    public static final int[] itemIconOffsets =
         {
             0, 18, 28, 43, 54, 54, 54, 72, 87, 101,
             101, 117, 126, 136, 153, 171, 185, 199, 199, 219,

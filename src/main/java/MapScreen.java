@@ -165,7 +165,7 @@ public final class MapScreen implements Screen {
                   this.arrowTimer = 30;
                   if(this.findNextSelectable(this.gameData.firstSetBit, 1) != this.gameData.firstSetBit) {
                      int width;
-                     width = GameState.levelCosts[this.gameData.firstSetBit];
+                     width = GameState.itemIconWidths[this.gameData.firstSetBit];
                      // Moving right, the strip would jump left by the old icon width, the 5 pixel
                      // gap and half the width difference, because drawInventory re-centres on the
                      // new item. menuOffset takes that amount so the strip starts where it was and
@@ -173,7 +173,7 @@ public final class MapScreen implements Screen {
                      // 25 then 5 more, an offset of 30.
                      this.menuOffset += width + 5;
                      this.gameData.firstSetBit = this.findNextSelectable(this.gameData.firstSetBit, 1);
-                     width = (GameState.levelCosts[this.gameData.firstSetBit] - width) / 2;
+                     width = (GameState.itemIconWidths[this.gameData.firstSetBit] - width) / 2;
                      this.menuOffset += width;
                   }
 
@@ -186,12 +186,12 @@ public final class MapScreen implements Screen {
                   this.arrowTimer = 30;
                   if(this.findNextSelectable(this.gameData.firstSetBit, -1) != this.gameData.firstSetBit) {
                      int i;
-                     i = GameState.levelCosts[this.gameData.firstSetBit];
+                     i = GameState.itemIconWidths[this.gameData.firstSetBit];
                      this.gameData.firstSetBit = this.findNextSelectable(this.gameData.firstSetBit, -1);
-                     i = (GameState.levelCosts[this.gameData.firstSetBit] - i) / 2;
+                     i = (GameState.itemIconWidths[this.gameData.firstSetBit] - i) / 2;
                      // Mirror of the rightward case. Example: old width 20, new 30 gives i = 5 and
                      // an offset change of -(30 + 5 - 5) = -30.
-                     this.menuOffset -= GameState.levelCosts[this.gameData.firstSetBit] + 5 - i;
+                     this.menuOffset -= GameState.itemIconWidths[this.gameData.firstSetBit] + 5 - i;
                   }
 
                   this.itemName = this.getItemName(this.gameData.firstSetBit);
@@ -456,26 +456,26 @@ public final class MapScreen implements Screen {
 
    public final void drawInventory(int maxIdx, ImageBank bank) {
       this.drawInventoryHeader(bank);
-      int i = 10 + GameState.colorIndexA[1];
+      int i = 10 + GameState.markerWidths[1];
       int j;
       int index;
       if(maxIdx != -1) {
          // The selected icon is centred in the slot between the arrows.
-         index = j = i + (GameState.colorIndexA[2] - GameState.levelCosts[maxIdx] >> 1);
+         index = j = i + (GameState.markerWidths[2] - GameState.itemIconWidths[maxIdx] >> 1);
          int idx = maxIdx;
 
          // Draws the selected icon first, then walks left; the second loop walks right and draws
          // only after each step, so the selected icon is drawn once.
          for(this.drawItemIcon(bank, idx, index + this.menuOffset, 180); this.findNextSelectable(idx, -1) != idx; this.drawItemIcon(bank, idx, index + this.menuOffset, 180)) {
             idx = this.findNextSelectable(idx, -1);
-            index -= 5 + GameState.levelCosts[idx];
+            index -= 5 + GameState.itemIconWidths[idx];
          }
 
          index = j;
          idx = maxIdx;
 
          for(; this.findNextSelectable(idx, 1) != idx; this.drawItemIcon(bank, idx, index + this.menuOffset, 180)) {
-            index += 5 + GameState.levelCosts[idx];
+            index += 5 + GameState.itemIconWidths[idx];
             idx = this.findNextSelectable(idx, 1);
          }
       }
@@ -485,7 +485,7 @@ public final class MapScreen implements Screen {
          this.drawItemName(bank, maxIdx);
       }
 
-      bank.drawImageClip(8, i, 208 - (30 + GameState.colorIndexB[2] >> 1), GameState.colorIndexA[2], GameState.colorIndexB[2], -GameState.colorIndexC[2], 0);
+      bank.drawImageClip(8, i, 208 - (30 + GameState.markerHeights[2] >> 1), GameState.markerWidths[2], GameState.markerHeights[2], -GameState.markerOffsets[2], 0);
    }
 
    public final void drawInventoryHeader(ImageBank bank) {
@@ -498,18 +498,18 @@ public final class MapScreen implements Screen {
       bank.fillRect(0, 193, 176, 4);
       // frameCounter * 2 / 30 % 2 flips between 0 and 1 every 15 frames, so the two arrows bob by
       // one pixel.
-      bank.drawImageClip(8, 1 - this.frameCounter * 2 / 30 % 2, 178 + (30 - GameState.colorIndexB[1] >> 1), GameState.colorIndexA[1], GameState.colorIndexB[1], -GameState.colorIndexC[1], 0);
-      bank.drawTiled(8, 175 + this.frameCounter * 2 / 30 % 2 - GameState.colorIndexA[1], 178 + (30 - GameState.colorIndexB[1] >> 1), GameState.colorIndexA[1], GameState.colorIndexB[1], -GameState.colorIndexC[1], 0, 0);
+      bank.drawImageClip(8, 1 - this.frameCounter * 2 / 30 % 2, 178 + (30 - GameState.markerHeights[1] >> 1), GameState.markerWidths[1], GameState.markerHeights[1], -GameState.markerOffsets[1], 0);
+      bank.drawTiled(8, 175 + this.frameCounter * 2 / 30 % 2 - GameState.markerWidths[1], 178 + (30 - GameState.markerHeights[1] >> 1), GameState.markerWidths[1], GameState.markerHeights[1], -GameState.markerOffsets[1], 0, 0);
    }
 
    /**
-    * Trims the icon to the band between the two side arrows, each 2 + colorIndexA[1] wide. A
+    * Trims the icon to the band between the two side arrows, each 2 + markerWidths[1] wide. A
     * negative extraStart cuts from the left and also shifts the source, so the same icon pixels
     * stay in place. A negative extraWidth cuts from the right.
     */
    public final void drawItemIcon(ImageBank bank, int idx, int dx, int y) {
-      int extraStart = dx - (2 + GameState.colorIndexA[1]);
-      int extraWidth = 176 - (2 + GameState.colorIndexA[1]) - dx - GameState.levelCosts[idx];
+      int extraStart = dx - (2 + GameState.markerWidths[1]);
+      int extraWidth = 176 - (2 + GameState.markerWidths[1]) - dx - GameState.itemIconWidths[idx];
       if(extraStart > 0) {
          extraStart = 0;
       }
@@ -518,8 +518,8 @@ public final class MapScreen implements Screen {
          extraWidth = 0;
       }
 
-      if(dx + GameState.levelCosts[idx] + extraWidth >= 0 && dx - extraStart <= 176 && GameState.levelCosts[idx] + extraStart + extraWidth > 0) {
-         bank.drawImageClip(7, dx - extraStart, y, GameState.levelCosts[idx] + extraStart + extraWidth, 28, -GameState.levelOffsets[idx] + extraStart, 0);
+      if(dx + GameState.itemIconWidths[idx] + extraWidth >= 0 && dx - extraStart <= 176 && GameState.itemIconWidths[idx] + extraStart + extraWidth > 0) {
+         bank.drawImageClip(7, dx - extraStart, y, GameState.itemIconWidths[idx] + extraStart + extraWidth, 28, -GameState.itemIconOffsets[idx] + extraStart, 0);
       }
 
    }
@@ -966,7 +966,7 @@ public final class MapScreen implements Screen {
       if(this.gameData.getMode() == 6) {
          // In mode 6 a cursor marks one of the page's last two lines, chosen by selection (0 or
          // 1).
-         bank.drawTiled(8, x + 2, y + 2 + (lines.length - 2 + this.selection) * (this.gameData.textRenderer.getHeight() + 1), GameState.colorIndexA[0], GameState.colorIndexB[0], -GameState.colorIndexC[0], 0, 0);
+         bank.drawTiled(8, x + 2, y + 2 + (lines.length - 2 + this.selection) * (this.gameData.textRenderer.getHeight() + 1), GameState.markerWidths[0], GameState.markerHeights[0], -GameState.markerOffsets[0], 0, 0);
       }
 
    }

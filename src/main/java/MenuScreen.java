@@ -469,23 +469,23 @@ public final class MenuScreen implements Screen {
 
 				imageBank.drawImageClip(8,
 										47 - (tickCount * 2 / 30 % 2)
-										 - GameState.colorIndexA[1],
+										 - GameState.markerWidths[1],
 										156 + (13
-												- GameState.colorIndexB[1]
+												- GameState.markerHeights[1]
 												>> 1),
-										GameState.colorIndexA[1],
-										GameState.colorIndexB[1],
-										-GameState.colorIndexC[1],
+										GameState.markerWidths[1],
+										GameState.markerHeights[1],
+										-GameState.markerOffsets[1],
 										0);
 
 				imageBank.drawTiled(8,
 									128 + (tickCount * 2 / 30 % 2),
 									156 + (13
-											- GameState.colorIndexB[1]
+											- GameState.markerHeights[1]
 											>> 1),
-									GameState.colorIndexA[1],
-									GameState.colorIndexB[1],
-									-GameState.colorIndexC[1],
+									GameState.markerWidths[1],
+									GameState.markerHeights[1],
+									-GameState.markerOffsets[1],
 									0,
 									0);
 
@@ -587,9 +587,9 @@ public final class MenuScreen implements Screen {
 									16,
 									listTop + 2 + (selectedIndex * (gameData.textRenderer.getHeight()
 										   + 1)) + 1,
-									GameState.colorIndexA[0],
-									GameState.colorIndexB[0],
-									-GameState.colorIndexC[0],
+									GameState.markerWidths[0],
+									GameState.markerHeights[0],
+									-GameState.markerOffsets[0],
 									0,
 									0);
 
@@ -612,9 +612,9 @@ public final class MenuScreen implements Screen {
 				imageBank.drawTiled(8,
 									46,
 									92 + (selectedIndex * (gameData.textRenderer.getHeight() + 1)) + 1,
-									GameState.colorIndexA[0],
-									GameState.colorIndexB[0],
-									-GameState.colorIndexC[0],
+									GameState.markerWidths[0],
+									GameState.markerHeights[0],
+									-GameState.markerOffsets[0],
 									0,
 									0);
 
