@@ -143,45 +143,45 @@ public final class GameWorld {
 				if (id <= 16) {
 					sprite = new Sprite((short) 10, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableN[id],
-										  Sprite.tableG[id],
-										  Sprite.tableH[id]);
+										  Sprite.sheetWidths[id],
+										  Sprite.sheetHeights[id],
+										  Sprite.sheetOffsets[id]);
 				} else if (id <= 29) {
 					sprite = new Sprite((short) 11, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableN[id],
-										  Sprite.tableG[id],
-										  Sprite.tableH[id]);
+										  Sprite.sheetWidths[id],
+										  Sprite.sheetHeights[id],
+										  Sprite.sheetOffsets[id]);
 				} else if (id <= 32) {
 					sprite = new Sprite((short) (id - 18), (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableQ[id - 30],
-										  Sprite.tableA[id - 30],
+										  Sprite.pictureWidths[id - 30],
+										  Sprite.pictureHeights[id - 30],
 										  0);
 				} else if (id <= 35) {
 					sprite = new Sprite((short) 15, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableV[id - 33],
-										  Sprite.tableM[id - 33],
-										  Sprite.tableR[id - 33]);
+										  Sprite.panelWidths[id - 33],
+										  Sprite.panelHeights[id - 33],
+										  Sprite.panelOffsets[id - 33]);
 				} else if (id <= 36) {
 					sprite = new Sprite((short) 16, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableV[id - 33],
-										  Sprite.tableM[id - 33],
-										  Sprite.tableR[id - 33]);
+										  Sprite.panelWidths[id - 33],
+										  Sprite.panelHeights[id - 33],
+										  Sprite.panelOffsets[id - 33]);
 				} else if (id <= 38) {
 					sprite = new Sprite((short) 17, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableX[id - 37],
-										  Sprite.tableD[id - 37],
-										  Sprite.tableJ[id - 37]);
+										  Sprite.pieceWidths[id - 37],
+										  Sprite.pieceHeights[id - 37],
+										  Sprite.pieceOffsets[id - 37]);
 				} else if (id <= 40) {
 					sprite = new Sprite((short) 18, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableX[id - 37],
-										  Sprite.tableD[id - 37],
-										  Sprite.tableJ[id - 37]);
+										  Sprite.pieceWidths[id - 37],
+										  Sprite.pieceHeights[id - 37],
+										  Sprite.pieceOffsets[id - 37]);
 
 					if (40 == id) {
 						sprite.kind = 10;
@@ -189,9 +189,9 @@ public final class GameWorld {
 				} else if (id <= 52) {
 					sprite = new Sprite((short) 19, (byte) 1);
 					sprite.setFrameBounds(0,
-										  Sprite.tableX[id - 37],
-										  Sprite.tableD[id - 37],
-										  Sprite.tableJ[id - 37]);
+										  Sprite.pieceWidths[id - 37],
+										  Sprite.pieceHeights[id - 37],
+										  Sprite.pieceOffsets[id - 37]);
 
 					if ((49 <= id) && (id <= 52)) {
 						sprite.kind = 10;
@@ -202,7 +202,7 @@ public final class GameWorld {
 				}
 
 				sprite.setFrame((byte) 0, false);
-				sprite.setWeight(Sprite.tableK[id]);
+				sprite.setWeight(Sprite.actorWeights[id]);
 				sprite.setPosition(positionX, positionY);
 				sprite.setState(flag);
 

@@ -385,7 +385,10 @@ public class Sprite {
     protected short state;
     protected boolean active;
     protected short kind;
-    public static byte[] tableK
+    // Tables for map actors, by actor id. actorWeights covers ids 0–61. The sheet tables cover ids
+    // 0–29, cut from images 10 and 11; the picture tables ids 30–32, each a whole image; the panel
+    // tables ids 33–36, from images 15 and 16; the piece tables ids 37–52, from images 17 to 19.
+    public static byte[] actorWeights
             = {
                 12, 6, 12, 12, 12, 12, 15, 12, 12, 9,
                 14, 18, 8, 12, 10, 11, 12, 12, 12, 7,
@@ -395,55 +398,55 @@ public class Sprite {
                 0, 0, 0, 4, 4, 4, 4, 4, 4, 4,
                 4, 30
             };
-    public static int[] tableG
+    public static int[] sheetHeights
             = {
                 24, 8, 28, 42, 31, 42, 31, 25, 42, 24,
                 27, 29, 18, 25, 27, 15, 20, 44, 24, 24,
                 39, 26, 16, 33, 36, 46, 27, 33, 35, 33
             };
-    public static int[] tableN
+    public static int[] sheetWidths
             = {
                 21, 32, 27, 31, 47, 27, 26, 32, 32, 15,
                 30, 18, 37, 36, 29, 24, 16, 64, 80, 73,
                 33, 32, 14, 75, 30, 22, 24, 15, 30, 15
             };
-    public static int[] tableH
+    public static int[] sheetOffsets
             = {
                 0, 21, 53, 80, 111, 158, 185, 211, 243, 275,
                 290, 320, 338, 375, 411, 440, 464, 0, 64, 144,
                 217, 250, 282, 296, 371, 401, 423, 447, 462, 492
             };
-    public static int[] tableA
+    public static int[] pictureHeights
             = {
                 35, 92, 46
             };
-    public static int[] tableQ
+    public static int[] pictureWidths
             = {
                 61, 77, 223
             };
-    public static int[] tableM
+    public static int[] panelHeights
             = {
                 46, 41, 46, 80
             };
-    public static int[] tableV
+    public static int[] panelWidths
             = {
                 67, 58, 67, 80
             };
-    public static int[] tableR
+    public static int[] panelOffsets
             = {
                 0, 67, 125, 0
             };
-    public static int[] tableD
+    public static int[] pieceHeights
             = {
                 25, 24, 46, 41, 39, 27, 27, 2, 31, 15,
                 18, 13, 7, 7, 14, 14
             };
-    public static int[] tableX
+    public static int[] pieceWidths
             = {
                 56, 75, 23, 64, 8, 15, 30, 3, 43, 11,
                 8, 14, 14, 14, 7, 7
             };
-    public static int[] tableJ
+    public static int[] pieceOffsets
             = {
                 0, 56, 0, 23, 0, 8, 23, 53, 56, 99,
                 110, 118, 132, 146, 160, 167
