@@ -19,8 +19,8 @@ public class Sprite {
         frameWidths = new int[frameCount];
         frameHeights = new int[frameCount];
         frameOffsetsX = new int[frameCount];
-        frameOffsetsY = new int[frameCount];
-        frameOffsetsYAlt = new int[frameCount];
+        frameAnchorsX = new int[frameCount];
+        frameOffsetsUp = new int[frameCount];
     }
 
     /**
@@ -38,8 +38,8 @@ public class Sprite {
         // By default the anchor is the horizontal centre and the up offset is the full height, so
         // the position marks the frame's bottom centre. A 24-wide, 30-high frame gets anchor 12
         // and up offset 30.
-        this.frameOffsetsY[index] = width >> 1;
-        this.frameOffsetsYAlt[index] = height;
+        this.frameAnchorsX[index] = width >> 1;
+        this.frameOffsetsUp[index] = height;
     }
 
     /**
@@ -49,15 +49,15 @@ public class Sprite {
      * @param width Frame's width.
      * @param height Frame's height.
      * @param xOffset Frame's X offset .
-     * @param yOffset Frame's horizontal anchor offset.
-     * @param yAltOffset Frame's Y (Up) offset.
+     * @param anchorX Frame's horizontal anchor.
+     * @param upOffset Frame's up offset.
      */
-    public final void setFrameAll(int index, int width, int height, int xOffset, int yOffset, int yAltOffset) {
+    public final void setFrameAll(int index, int width, int height, int xOffset, int anchorX, int upOffset) {
         this.frameWidths[index] = width;
         this.frameHeights[index] = height;
         this.frameOffsetsX[index] = xOffset;
-        this.frameOffsetsY[index] = yOffset;
-        this.frameOffsetsYAlt[index] = yAltOffset;
+        this.frameAnchorsX[index] = anchorX;
+        this.frameOffsetsUp[index] = upOffset;
     }
 
     /**
@@ -127,14 +127,14 @@ public class Sprite {
         // The anchor is measured from the left edge. When flipped it becomes width minus anchor,
         // so the sprite turns about the same point. Example: width 24, anchor 10 and posX - xCam
         // 100 give 90 unflipped and 86 flipped.
-        int xPos = (posX - xCam) - (!flipX ? frameOffsetsY[frame] : frameWidths[frame] - frameOffsetsY[frame]);
+        int xPos = (posX - xCam) - (!flipX ? frameAnchorsX[frame] : frameWidths[frame] - frameAnchorsX[frame]);
 
         // Drawing is skipped when the frame lies wholly left of 0 or starts at or beyond 176. No
         // vertical culling is done.
         if ((xPos + frameWidths[frame] <= 0) || (xPos >= 176)) {
             return;
         }
-        int yPos = (posY - yCam) - frameOffsetsYAlt[frame];
+        int yPos = (posY - yCam) - frameOffsetsUp[frame];
 
         if (!flipX) {
             bank.drawImageClip(imageId,
@@ -353,11 +353,11 @@ public class Sprite {
     /**
      * Frame's horizontal anchor offset.
      */
-    protected int[] frameOffsetsY;
+    protected int[] frameAnchorsX;
     /**
      * Frame's Y (up) offset position.
      */
-    protected int[] frameOffsetsYAlt;
+    protected int[] frameOffsetsUp;
     /**
      * Sprite's X position in the map.
      */
