@@ -79,12 +79,12 @@ public class Sprite {
     /**
      * Updating the sprite.
      *
-     * @param screen The world.
-     * @param me The Sprite2 object.
-     * @param enemies The game's sprites.
-     * @param buy The map screen.
+     * @param gameWorld The world.
+     * @param player The player.
+     * @param spriteArray The game's sprites.
+     * @param screen The map screen.
      */
-    public void update(GameWorld screen, Sprite2 me, Sprite[] enemies, MapScreen buy) {
+    public void update(GameWorld gameWorld, Sprite2 player, Sprite[] spriteArray, MapScreen screen) {
     }
 
     /**
