@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void hideNotify() {
         this.game.paused = true;
-        this.game.updateState();
+        this.game.stopSound();
     }
 
     protected final void showNotify() {
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // white borders.
         if (this.game.paused) {
             this.game.paused = false;
-            this.game.renderState();
+            this.game.playStateSound();
         } else {
             centerView(true, 0xFFFFFF);
         }
@@ -61,11 +61,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        this.game.handleKey(keyCode);
+        this.game.keyReleased(keyCode);
     }
 
     protected final void keyPressed(int keyCode) {
-        this.game.setValue(keyCode);
+        this.game.keyPressed(keyCode);
     }
 
     public final void centerView(boolean center, int color) {
@@ -81,9 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // Loops while game.running is false; paused frames only sleep. Setting running to true
+        // Loops while game.stopped is false; paused frames only sleep. Setting stopped to true
         // ends the MIDlet.
-        while (!game.running) {
+        while (!game.stopped) {
             if (!game.paused) {
                 repaint();
                 serviceRepaints();

@@ -35,19 +35,19 @@ public abstract class GameLoop implements Runnable {
     /**
      * Constructor.
      */
-    public GameLoop(MIDlet mido, short imgLoad, short sndLoad) {
-        midlet=mido;
-        graphics = new ImageBank(imgLoad);
+    public GameLoop(MIDlet midlet, short imageCount, short soundCount) {
+        this.midlet = midlet;
+        graphics = new ImageBank(imageCount);
         // Creating canvas.
         canvas = new GameCanvas(this);
         // Loading sounds.
-        new Music(sndLoad, Display.getDisplay(mido));
+        new Music(soundCount, Display.getDisplay(midlet));
     } // ===== Constructor =====
 
     /**
      * Starts the game by drawing the canvas and launching the thread.
      */
-    public final void start2() {
+    public final void start() {
         (new Thread(canvas)).start();
         Display.getDisplay(midlet).setCurrent(canvas);
     }
@@ -62,25 +62,25 @@ public abstract class GameLoop implements Runnable {
      * All screen calls go through this object's lock, so an update, draw or key event never runs
      * while another is in progress. stateIndex must name a non-null entry of states.
      */
-    protected final synchronized void updateState() {
+    protected final synchronized void stopSound() {
         states[stateIndex].stopSound();
-    } // ===== updateState =====
+    } // ===== stopSound =====
 
-    protected final synchronized void renderState() {
+    protected final synchronized void playStateSound() {
         states[stateIndex].playStateSound();
-    } // ===== renderState =====
+    } // ===== playStateSound =====
 
     protected final synchronized void drawState() {
         states[stateIndex].render(graphics);
     } // ===== drawState =====
 
-    protected final synchronized void handleKey(int event) {
-        states[stateIndex].resetScroll(event);
-    } // ===== handleKey =====
+    protected final synchronized void keyReleased(int keyCode) {
+        states[stateIndex].keyReleased(keyCode);
+    } // ===== keyReleased =====
 
-    protected final synchronized void setValue(int value) {
-        states[stateIndex].handleKey(value);
-    } // ===== setValue =====
+    protected final synchronized void keyPressed(int keyCode) {
+        states[stateIndex].handleKey(keyCode);
+    } // ===== keyPressed =====
 
     protected final synchronized void tick() {
         states[stateIndex].update();
@@ -90,9 +90,8 @@ public abstract class GameLoop implements Runnable {
      * Run method.
      */
     public final void run() {
-        // running is the stop signal: the loop continues until stop() sets it true, then the
-        // MIDlet is destroyed.
-        while(!running)
+        // The loop continues until stop() sets stopped, then the MIDlet is destroyed.
+        while(!stopped)
         {
             long tick = System.currentTimeMillis();
 
@@ -163,10 +162,10 @@ public abstract class GameLoop implements Runnable {
     /**
      * Flag to mark if the game is over.
      */
-    protected boolean running;
+    protected boolean stopped;
 
     public final void stop() {
-        running = true;
+        stopped = true;
     }
     
 }

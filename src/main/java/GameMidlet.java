@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet {
     	// startApp runs again when the app resumes after a pause. The static flag stops a second
     	// controller and thread from being made.
     	if (!GameMidlet.started) {
-            (new GameStateController(this, (byte) 0, (short) 26, (short) 11)).start2();
+            (new GameStateController(this, (byte) 0, (short) 26, (short) 11)).start();
             GameMidlet.started = true;
         }
     }

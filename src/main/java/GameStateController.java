@@ -3,9 +3,9 @@ import javax.microedition.midlet.MIDlet;
 public final class GameStateController extends GameLoop {
 	private static GameState gameData;
 
-	public GameStateController(MIDlet midlet, byte initialState, short screenWidth,
-							   short screenHeight) {
-		super(midlet, screenWidth, screenHeight);
+	public GameStateController(MIDlet midlet, byte initialState, short imageCount,
+							   short soundCount) {
+		super(midlet, imageCount, soundCount);
 
 		gameData = new GameState();
 		// One slot per state index 0–16; slot 16 holds the MapScreen and every other slot a

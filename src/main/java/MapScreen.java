@@ -127,7 +127,7 @@ public final class MapScreen implements Screen {
 
    }
 
-   public final void resetScroll(int key) {
+   public final void keyReleased(int key) {
       switch(key) {
          case -4:
          case -3:

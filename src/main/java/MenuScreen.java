@@ -306,7 +306,7 @@ public final class MenuScreen implements Screen {
 	/**
 	 * The key code is ignored, so releasing any key stops the auto-repeat.
 	 */
-	public final void resetScroll(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		scrollDirection = 0;
 	}
 

@@ -15,7 +15,7 @@ public interface Screen {
 
     void handleKey(int keyCode);
 
-    void resetScroll(int keyCode);
+    void keyReleased(int keyCode);
 
     void stopSound();
 

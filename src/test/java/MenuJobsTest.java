@@ -65,7 +65,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(4, game.getStateIndex());
 
         press(-7);
-        assertTrue(game.running);
+        assertTrue(game.stopped);
         canvas.run();
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         // the MIDlet is destroyed: start the host again for the tests that follow
