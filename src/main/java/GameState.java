@@ -9,10 +9,10 @@ import java.io.DataOutputStream;
 public final class GameState {
 
     /**
-     * Position of the first bit set through setBit since construction or reset, not the lowest set
-     * bit. It is -1 when none has been set.
+     * The selected item's bit. The first bit set through setBit since construction or reset
+     * selects it, and the map screen moves it. It is -1 when no item is selected.
      */
-    public int firstSetBit = -1;
+    public int selectedItem = -1;
     private byte mode;
     private int cursorX;
     private int cursorY;
@@ -84,8 +84,8 @@ public final class GameState {
     public final void setBit(int pos) {
         // Java masks a long shift count to 6 bits, so pos 64 acts like pos 0.
         flags |= 1L << pos;
-        if (firstSetBit == -1) {
-            firstSetBit = pos;
+        if (selectedItem == -1) {
+            selectedItem = pos;
         }
     }
 
@@ -270,7 +270,7 @@ public final class GameState {
     public final void reset() {
         // Clears progress for a new game. entries and mode are left as they are.
         flags = 0;
-        firstSetBit = -1;
+        selectedItem = -1;
         for (int j = 0; j < 27; j++) {
             for (int i = 0; i < revealed[j].length; i++) {
                 revealed[j][i] = false;

@@ -56,8 +56,8 @@ public final class MapScreen implements Screen {
          this.gameData.writeTo(this.player);
          this.level.loadMap(GameState.getCurrentMap(), this, this.gameData);
          // With no item selected, pick the first owned one, or stay at -1.
-         if(this.gameData.firstSetBit == -1) {
-            this.gameData.firstSetBit = this.findNextSelectable(this.gameData.firstSetBit, 1);
+         if(this.gameData.selectedItem == -1) {
+            this.gameData.selectedItem = this.findNextSelectable(this.gameData.selectedItem, 1);
          }
 
          this.bannerTimer = 90;
@@ -163,46 +163,46 @@ public final class MapScreen implements Screen {
                this.lastKey = 35;
                if(this.gameData.getFlags() != 0L) {
                   this.arrowTimer = 30;
-                  if(this.findNextSelectable(this.gameData.firstSetBit, 1) != this.gameData.firstSetBit) {
+                  if(this.findNextSelectable(this.gameData.selectedItem, 1) != this.gameData.selectedItem) {
                      int width;
-                     width = GameState.itemIconWidths[this.gameData.firstSetBit];
+                     width = GameState.itemIconWidths[this.gameData.selectedItem];
                      // Moving right, the strip would jump left by the old icon width, the 5 pixel
                      // gap and half the width difference, because drawInventory re-centres on the
                      // new item. menuOffset takes that amount so the strip starts where it was and
                      // update slides it back 5 pixels a frame. Example: old width 20, new 30 gives
                      // 25 then 5 more, an offset of 30.
                      this.menuOffset += width + 5;
-                     this.gameData.firstSetBit = this.findNextSelectable(this.gameData.firstSetBit, 1);
-                     width = (GameState.itemIconWidths[this.gameData.firstSetBit] - width) / 2;
+                     this.gameData.selectedItem = this.findNextSelectable(this.gameData.selectedItem, 1);
+                     width = (GameState.itemIconWidths[this.gameData.selectedItem] - width) / 2;
                      this.menuOffset += width;
                   }
 
-                  this.itemName = this.getItemName(this.gameData.firstSetBit);
+                  this.itemName = this.getItemName(this.gameData.selectedItem);
                }
                return;
             case 42:
                this.lastKey = 42;
                if(this.gameData.getFlags() != 0L) {
                   this.arrowTimer = 30;
-                  if(this.findNextSelectable(this.gameData.firstSetBit, -1) != this.gameData.firstSetBit) {
+                  if(this.findNextSelectable(this.gameData.selectedItem, -1) != this.gameData.selectedItem) {
                      int i;
-                     i = GameState.itemIconWidths[this.gameData.firstSetBit];
-                     this.gameData.firstSetBit = this.findNextSelectable(this.gameData.firstSetBit, -1);
-                     i = (GameState.itemIconWidths[this.gameData.firstSetBit] - i) / 2;
+                     i = GameState.itemIconWidths[this.gameData.selectedItem];
+                     this.gameData.selectedItem = this.findNextSelectable(this.gameData.selectedItem, -1);
+                     i = (GameState.itemIconWidths[this.gameData.selectedItem] - i) / 2;
                      // Mirror of the rightward case. Example: old width 20, new 30 gives i = 5 and
                      // an offset change of -(30 + 5 - 5) = -30.
-                     this.menuOffset -= GameState.itemIconWidths[this.gameData.firstSetBit] + 5 - i;
+                     this.menuOffset -= GameState.itemIconWidths[this.gameData.selectedItem] + 5 - i;
                   }
 
-                  this.itemName = this.getItemName(this.gameData.firstSetBit);
+                  this.itemName = this.getItemName(this.gameData.selectedItem);
                }
                return;
             case 48:
                if(!this.showingText && !this.showingChoices) {
                   // Key 48 uses the selected item on a facing event first; only when none fires
                   // does it start the item's own event.
-                  if(!this.activateFacing(this.gameData.firstSetBit)) {
-                     this.activateEvent(this.gameData.firstSetBit);
+                  if(!this.activateFacing(this.gameData.selectedItem)) {
+                     this.activateEvent(this.gameData.selectedItem);
                   }
                   return;
                }
@@ -316,7 +316,7 @@ public final class MapScreen implements Screen {
       bank.setColor(0);
       bank.fillRect(0, 0, 176, 208);
       this.paintMap(bank);
-      this.drawInventory(this.gameData.firstSetBit, bank);
+      this.drawInventory(this.gameData.selectedItem, bank);
       bank.setClip(0, 0, 176, 208);
       if(this.bannerTimer > 0) {
          this.drawTextChoices(bank);
@@ -758,16 +758,16 @@ public final class MapScreen implements Screen {
          if(this.currentEvent.colorIndex != -1) {
             Music.play(1, false);
             this.gameData.toggleBit(this.currentEvent.colorIndex);
-            prev = this.findNextSelectable(this.gameData.firstSetBit, -1);
-            if(this.gameData.firstSetBit == prev) {
-               prev = this.findNextSelectable(this.gameData.firstSetBit, 1);
-               if(this.gameData.firstSetBit == prev) {
-                  this.gameData.firstSetBit = -1;
+            prev = this.findNextSelectable(this.gameData.selectedItem, -1);
+            if(this.gameData.selectedItem == prev) {
+               prev = this.findNextSelectable(this.gameData.selectedItem, 1);
+               if(this.gameData.selectedItem == prev) {
+                  this.gameData.selectedItem = -1;
                }
             }
 
-            if(this.gameData.firstSetBit != -1) {
-               this.gameData.firstSetBit = prev;
+            if(this.gameData.selectedItem != -1) {
+               this.gameData.selectedItem = prev;
             }
          }
 
@@ -775,7 +775,7 @@ public final class MapScreen implements Screen {
          if(this.currentEvent.alpha != -1) {
             Music.play(1, false);
             this.gameData.setBit((int)this.currentEvent.alpha);
-            this.gameData.firstSetBit = this.currentEvent.alpha;
+            this.gameData.selectedItem = this.currentEvent.alpha;
          }
       }
 

@@ -44,7 +44,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     private void select(int item) {
-        for (int i = 0; i < 5 && state().firstSetBit != item; i++) {
+        for (int i = 0; i < 5 && state().selectedItem != item; i++) {
             press('#');
             frames(10);
         }
@@ -187,7 +187,7 @@ public class GameJobsTest extends GameHarness {
         assertFalse(textShown());
         search();
         assertTrue(state().isBitSet(NOTE));
-        assertEquals(NOTE, state().firstSetBit);
+        assertEquals(NOTE, state().selectedItem);
         assertTrue(state().isRevealed(0, 3));
         press(-5);
         frames(1);
@@ -241,15 +241,15 @@ public class GameJobsTest extends GameHarness {
         intro();
         talk();
         search();
-        assertEquals(NOTE, state().firstSetBit);
+        assertEquals(NOTE, state().selectedItem);
         press('#');
-        assertEquals(KEY, state().firstSetBit);
+        assertEquals(KEY, state().selectedItem);
         assertTrue(map().menuOffset > 0);
         assertEquals(30, map().arrowTimer);
         frames(30);
         assertEquals(0, map().menuOffset);
         press('*');
-        assertEquals(NOTE, state().firstSetBit);
+        assertEquals(NOTE, state().selectedItem);
         assertTrue(map().menuOffset < 0);
 
         press('0');
@@ -258,7 +258,7 @@ public class GameJobsTest extends GameHarness {
 
         openDoor();
         assertFalse(state().isBitSet(KEY));
-        assertEquals(NOTE, state().firstSetBit);
+        assertEquals(NOTE, state().selectedItem);
         assertEquals(3, state().getTile(0, 2));
         walk(-3);
         assertEquals(1, GameState.getCurrentMap());
