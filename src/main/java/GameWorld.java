@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public final class GameWorld {
 	public static boolean collisionDisabled;
 
-	public static final byte[] levelSizes = new byte[] {
+	public static final byte[] levelMusic = new byte[] {
 		6, 6, 6, 5, 8, 5, 5, 5, 8, 6, 6, 6, 10, 8, 6, 6, 10, 5, 6, 10, 9, 7, 10, 5, 9, 7, 5
 	};
 
@@ -85,8 +85,8 @@ public final class GameWorld {
 		screen.clearActors();
 		clearLayers();
 		gameState.setCurrentMap(level);
-		// levelSizes supplies the per-level argument to Music.play.
-		Music.play(levelSizes[level], true);
+		// Each level loops its own sound from levelMusic.
+		Music.play(levelMusic[level], true);
 
 		try {
 			DataInputStream stream = RecordStores.openResource("/maps");

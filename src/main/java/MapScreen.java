@@ -38,7 +38,7 @@ public final class MapScreen implements Screen {
    }
 
    public final void playStateSound() {
-      Music.play(GameWorld.levelSizes[GameState.getCurrentMap()], true);
+      Music.play(GameWorld.levelMusic[GameState.getCurrentMap()], true);
    }
 
    public final void setupMenu() {
@@ -66,7 +66,7 @@ public final class MapScreen implements Screen {
          }
       } else if(this.gameData.getMode() != 2) {
          this.gameData.setMode((byte)1);
-         Music.play(GameWorld.levelSizes[GameState.getCurrentMap()], true);
+         Music.play(GameWorld.levelMusic[GameState.getCurrentMap()], true);
       }
 
    }

@@ -429,13 +429,13 @@ public class GameJobsTest extends GameHarness {
         frames(1);
         press(-5);
         frames(1);
-        assertEquals(Player.STARTED, musicState(GameWorld.levelSizes[0]));
+        assertEquals(Player.STARTED, musicState(GameWorld.levelMusic[0]));
         canvas.hideNotify();
         assertTrue(game.paused);
-        assertNotEquals(Player.STARTED, musicState(GameWorld.levelSizes[0]));
+        assertNotEquals(Player.STARTED, musicState(GameWorld.levelMusic[0]));
         canvas.showNotify();
         assertFalse(game.paused);
-        assertEquals(Player.STARTED, musicState(GameWorld.levelSizes[0]));
+        assertEquals(Player.STARTED, musicState(GameWorld.levelMusic[0]));
 
         awaitIntro();
         hallFromStart();
