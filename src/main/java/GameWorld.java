@@ -198,7 +198,7 @@ public final class GameWorld {
 					}
 				} else if (id <= 61) {
 					positionY -= 8;
-					sprite = Sprite2.forLevel((short) (id - 52));
+					sprite = Sprite2.forKind((short) (id - 52));
 				}
 
 				sprite.setFrame((byte) 0, false);

@@ -52,7 +52,7 @@ public final class MapScreen implements Screen {
          this.actors = new Sprite[60];
          this.overlays = new Sprite[10];
          this.level = new GameWorld();
-         this.player = Sprite2.forLevel((short)0);
+         this.player = Sprite2.forKind((short)0);
          this.gameData.writeTo(this.player);
          this.level.loadMap(GameState.getCurrentMap(), this, this.gameData);
          // With no item selected, pick the first owned one, or stay at -1.
@@ -698,14 +698,14 @@ public final class MapScreen implements Screen {
          this.pageIndex = 0;
          this.scrollPos = 0;
          this.textPages[0] = this.font.wrap(event.name.toCharArray(), 140);
-         this.player.setState((byte)1);
+         this.player.halt((byte)1);
          break;
       case 1:
          this.showingChoices = true;
          this.pageIndex = 0;
          this.scrollPos = 0;
          this.textPages = this.splitPages(event.name, 140, this.font);
-         this.player.setState((byte)1);
+         this.player.halt((byte)1);
          break;
       default:
          // Unlike finishEvent, an event without text here runs no effects and only advances the
@@ -725,14 +725,14 @@ public final class MapScreen implements Screen {
          this.pageIndex = 0;
          this.scrollPos = 0;
          this.textPages[0] = this.font.wrap(event.name.toCharArray(), 140);
-         this.player.setState((byte)1);
+         this.player.halt((byte)1);
          break;
       case 1:
          this.showingChoices = true;
          this.pageIndex = 0;
          this.scrollPos = 0;
          this.textPages = this.splitPages(event.name, 140, this.font);
-         this.player.setState((byte)1);
+         this.player.halt((byte)1);
          break;
       default:
          this.runEventEffects();
@@ -847,7 +847,7 @@ public final class MapScreen implements Screen {
             this.gameData.setMode((byte)1);
             this.player.setPosition(this.currentEvent.dx, this.currentEvent.dy);
             if(this.currentEvent.phase != this.player.getLayer()) {
-               this.player.setState((byte)0);
+               this.player.halt((byte)0);
                this.player.setMode(this.currentEvent.phase);
             }
 

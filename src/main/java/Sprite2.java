@@ -6,25 +6,25 @@ public final class Sprite2 extends Sprite {
     public int moveSpeed = 6;
     protected byte dir;
     protected byte aiEnabled;
-    public int leftBase;
-    public int rightBase;
+    public int upBase;
     public int downBase;
+    public int sideBase;
     protected int decisionTimer;
     protected int animPhase;
     protected int waitTimer;
 
     /**
-     * Builds the sprite for a level code. Only codes 0 to 9 assign a sprite, so callers must stay
+     * Builds the sprite for a kind code. Only codes 0 to 9 assign a sprite, so callers must stay
      * in that range. On sheet 0x14 each frame's fourth argument equals the previous frame's fourth
      * plus its second, running across all cases: 0 + 15 = 15, 15 + 16 = 31, and case 1 starts at
      * 128 = 114 + 14. Changing one width means shifting every later fourth argument.
      */
-    public static final Sprite2 forLevel(short level) {
+    public static final Sprite2 forKind(short kind) {
         Sprite2 sprite = null;
-        switch (level) {
+        switch (kind) {
             case 0x00:
                 (sprite = new Sprite2((short) 0x14, (byte) 9)).setFrameAll(0x00, 15, 32, 0, 7, 30);
-                // Nine frames in three groups; leftBase 0, rightBase 3 and downBase 6 each index
+                // Nine frames in three groups; upBase 0, downBase 3 and sideBase 6 each index
                 // the first of frames = 3 walk frames.
                 sprite.setFrameAll(0x01, 16, 32, 15, 8, 30);
                 sprite.setFrameAll(0x02, 15, 32, 31, 7, 30);
@@ -36,9 +36,9 @@ public final class Sprite2 extends Sprite {
                 sprite.setFrameAll(0x08, 14, 32, 114, 7, 30);
                 sprite.setFrame((byte) 3, false);
                 sprite.frames = 3;
-                sprite.leftBase = 0;
-                sprite.rightBase = 3;
-                sprite.downBase = 6;
+                sprite.upBase = 0;
+                sprite.downBase = 3;
+                sprite.sideBase = 6;
                 sprite.weight = 2;
                 sprite.state = 99;
                 // With aiEnabled 0, update never picks a direction, so this sprite only moves by
@@ -90,9 +90,9 @@ public final class Sprite2 extends Sprite {
                 sprite.setFrameAll(0x05, 26, 32, 343, 7, 30);
                 sprite.setFrame((byte) 2, false);
                 // Six frames in three pairs, matching frames = 2.
-                sprite.leftBase = 0;
-                sprite.rightBase = 2;
-                sprite.downBase = 4;
+                sprite.upBase = 0;
+                sprite.downBase = 2;
+                sprite.sideBase = 4;
                 sprite.frames = 2;
                 sprite.setFrame((byte) 2, false);
                 sprite.aiEnabled = 1;
@@ -104,16 +104,16 @@ public final class Sprite2 extends Sprite {
                 sprite.aiEnabled = 1;
                 break;
         }
-        // kind is assigned after the switch so every case gets it; setState(0) then clears dir,
+        // kind is assigned after the switch so every case gets it; halt(0) then clears dir,
         // frameOffset and type.
-        sprite.kind = level;
-        sprite.setState((byte) 0);
+        sprite.kind = kind;
+        sprite.halt((byte) 0);
         sprite.active = true;
         return sprite;
     }
 
-    public Sprite2(short s, byte type) {
-        super(s, type);
+    public Sprite2(short imageId, byte frameCount) {
+        super(imageId, frameCount);
     }
 
     /**
@@ -356,27 +356,27 @@ public final class Sprite2 extends Sprite {
                 frameOffset = (ticks / 2) % frames;
             }
             case 0: {
-                // Single-frame sprites keep the frame set in forLevel.
+                // Single-frame sprites keep the frame set in forKind.
                 if (frames == 1) {
                     break;
                 }
                 switch (layer) {
                     case 1: {
-                        setFrame((byte) (leftBase + frameOffset), false);
+                        setFrame((byte) (upBase + frameOffset), false);
                         break;
                     }
                     case 2: {
-                        setFrame((byte) (rightBase + frameOffset), false);
-                        break;
-                    }
-                    case 3: {
                         setFrame((byte) (downBase + frameOffset), false);
                         break;
                     }
+                    case 3: {
+                        setFrame((byte) (sideBase + frameOffset), false);
+                        break;
+                    }
                     case 4: {
-                        // Direction 4 shares the downBase frames with direction 3 and passes true
+                        // Direction 4 shares the sideBase frames with direction 3 and passes true
                         // to setFrame.
-                        setFrame((byte) (downBase + frameOffset), true);
+                        setFrame((byte) (sideBase + frameOffset), true);
                         break;
                     }
                 }
@@ -385,7 +385,7 @@ public final class Sprite2 extends Sprite {
         }
     }
 
-    public final void setState(byte type) {
+    public final void halt(byte type) {
         // dir and frameOffset are cleared so the sprite stops and restarts from its group's first
         // frame.
         frameOffset = 0;
