@@ -402,16 +402,16 @@ public final class GameState {
     }
 
     /**
-     * readFrom and writeTo are inverses; the sprite layer is kept as the selection.
+     * readFrom and writeTo are inverses; the sprite facing is kept as the selection.
      */
     public final void readFrom(Sprite2 sp2) {
         cursorX = sp2.getX();
         cursorY = sp2.getY();
-        selection = sp2.getLayer();
+        selection = sp2.getFacing();
     }
 
     public final void writeTo(Sprite2 sp2) {
         sp2.setPosition(cursorX, cursorY);
-        sp2.setLayer(selection);
+        sp2.setFacing(selection);
     }
 }

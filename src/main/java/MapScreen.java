@@ -527,8 +527,8 @@ public final class MapScreen implements Screen {
    public final void checkTriggers() {
       for(SceneObject object = this.level.layerB; object != null; object = object.next) {
          // Only the first enabled trigger under the player fires each call. flags 0 matches any
-         // layer, otherwise it must equal player.layer.
-         if((object.flags == 0 || object.flags == this.player.layer) && Sprite.contains(this.player.getX(), this.player.getY(), object.srcX, object.srcY, object.srcW, object.srcH) && this.isEventEnabled(object)) {
+         // facing, otherwise it must equal player.facing.
+         if((object.flags == 0 || object.flags == this.player.facing) && Sprite.contains(this.player.getX(), this.player.getY(), object.srcX, object.srcY, object.srcW, object.srcH) && this.isEventEnabled(object)) {
             this.finishEvent(object);
             return;
          }
@@ -567,7 +567,7 @@ public final class MapScreen implements Screen {
       int offsetY = 0;
       SceneObject event = this.level.layerD;
       // The probe point is one moveSpeed ahead of the player in the facing direction.
-      switch(this.player.getLayer()) {
+      switch(this.player.getFacing()) {
       case 1:
          offsetY = -this.player.moveSpeed;
          break;
@@ -591,7 +591,7 @@ public final class MapScreen implements Screen {
                hit = this.player.findHit(this.player.getX() + offsetX, this.player.getY() + offsetY, this.actors) == event.data;
                break;
             case 1:
-               hit = event.flags == 0 || event.flags == this.player.layer;
+               hit = event.flags == 0 || event.flags == this.player.facing;
                hit = hit && Sprite.contains(this.player.getX(), this.player.getY(), event.srcX, event.srcY, event.srcW, event.srcH);
             }
 
@@ -611,7 +611,7 @@ public final class MapScreen implements Screen {
       SceneObject event = this.level.layerC;
       int offsetX = 0;
       int offsetY = 0;
-      switch(this.player.layer) {
+      switch(this.player.facing) {
       case 1:
          offsetY = -this.player.moveSpeed;
          break;
@@ -634,7 +634,7 @@ public final class MapScreen implements Screen {
                hit = this.player.findHit(this.player.getX() + offsetX, this.player.getY() + offsetY, this.actors) == event.data;
                break;
             case 1:
-               hit = event.flags == 0 || event.flags == this.player.layer;
+               hit = event.flags == 0 || event.flags == this.player.facing;
                hit = hit && Sprite.contains(this.player.getX(), this.player.getY(), event.srcX, event.srcY, event.srcW, event.srcH);
             }
 
@@ -846,7 +846,7 @@ public final class MapScreen implements Screen {
          default:
             this.gameData.setMode((byte)1);
             this.player.setPosition(this.currentEvent.dx, this.currentEvent.dy);
-            if(this.currentEvent.phase != this.player.getLayer()) {
+            if(this.currentEvent.phase != this.player.getFacing()) {
                this.player.halt((byte)0);
                this.player.setMode(this.currentEvent.phase);
             }

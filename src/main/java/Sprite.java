@@ -169,21 +169,21 @@ public class Sprite {
     }
 
     /**
-     * Get sprite's layer.
+     * Get sprite's facing.
      *
-     * @return Sprite's layer.
+     * @return Sprite's facing direction.
      */
-    public final byte getLayer() {
-        return layer;
+    public final byte getFacing() {
+        return facing;
     }
 
     /**
-     * Set sprite's layer.
+     * Set sprite's facing.
      *
-     * @param newLayer Sprite's layer.
+     * @param newFacing Sprite's facing direction.
      */
-    public final void setLayer(byte newLayer) {
-        layer = newLayer;
+    public final void setFacing(byte newFacing) {
+        facing = newFacing;
     }
 
     /**
@@ -376,9 +376,9 @@ public class Sprite {
     protected boolean flipX;
     protected boolean mirrored;
     /**
-     * Sprite's layer.
+     * Sprite's facing direction: 1 up, 2 down, 3 left, 4 right.
      */
-    protected byte layer = 0;
+    protected byte facing = 0;
     protected byte type;
     protected int fallbackType;
     protected int weight;

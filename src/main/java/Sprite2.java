@@ -118,7 +118,7 @@ public final class Sprite2 extends Sprite {
 
     /**
      * One step per call: the AI picks dir, move applies it, animate picks the frame from the new
-     * type and layer, and only then does ticks advance. Only sprites with aiEnabled 1 pick their
+     * type and facing, and only then does ticks advance. Only sprites with aiEnabled 1 pick their
      * own direction.
      */
     public final void update(GameWorld gameWorld, Sprite2 player, Sprite[] spriteArray, MapScreen screen) {
@@ -308,8 +308,8 @@ public final class Sprite2 extends Sprite {
             }
         }
         if (moving) {
-            // layer keeps the last moving direction, which animate uses to pick the frame group.
-            layer = dir;
+            // facing keeps the last moving direction, which animate uses to pick the frame group.
+            facing = dir;
             type = 1;
             state = findHit(getX() + dx, getY() + dy, spriteArray);
             if (gameWorld.isPassable(this.posX + dx, this.posY + dy) && state == -1) {
@@ -360,7 +360,7 @@ public final class Sprite2 extends Sprite {
                 if (frames == 1) {
                     break;
                 }
-                switch (layer) {
+                switch (facing) {
                     case 1: {
                         setFrame((byte) (upBase + frameOffset), false);
                         break;

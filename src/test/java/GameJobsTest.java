@@ -133,7 +133,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(1, GameState.getCurrentMap());
         assertEquals(40, player().getX());
         assertEquals(56, player().getY());
-        assertEquals(3, player().getLayer());
+        assertEquals(3, player().getFacing());
         assertTrue(state().isBitSet(NOTE));
         assertFalse(state().isBitSet(KEY));
         assertTrue(state().isRevealed(0, 3));
