@@ -14,9 +14,9 @@ public final class GameState {
      */
     public int selectedItem = -1;
     private byte mode;
-    private int cursorX;
-    private int cursorY;
-    private byte selection;
+    private int playerX;
+    private int playerY;
+    private byte playerFacing;
     
     public static final byte[] glyphWidths = {
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
@@ -208,9 +208,9 @@ public final class GameState {
                     }
                 }
                 currentMap = stream.readByte();
-                cursorX = stream.readInt();
-                cursorY = stream.readInt();
-                selection = stream.readByte();
+                playerX = stream.readInt();
+                playerY = stream.readInt();
+                playerFacing = stream.readByte();
                 stream = new DataInputStream(new ByteArrayInputStream(RecordStores.getRecord("SAVE", 2)));
                 for (int i = 0; i < entries.length; i++) {
                     entries[i][2] = stream.readShort();
@@ -230,7 +230,7 @@ public final class GameState {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bas);
             // Record 1 layout: saved flag, flags as a long, then for each of 27 maps 50 revealed
-            // booleans and 70 tile bytes, then the map byte, cursor X and Y ints and the selection
+            // booleans and 70 tile bytes, then the map byte, player X and Y ints and the facing
             // byte. That is 3259 bytes in all (1 + 8 + 27 × 120 + 10).
             stream.writeBoolean(true);
             stream.writeLong(flags);
@@ -243,9 +243,9 @@ public final class GameState {
                 }
             }
             stream.writeByte(currentMap);
-            stream.writeInt(cursorX);
-            stream.writeInt(cursorY);
-            stream.writeByte(selection);
+            stream.writeInt(playerX);
+            stream.writeInt(playerY);
+            stream.writeByte(playerFacing);
             RecordStores.setRecord("SAVE", 1, bas.toByteArray());
             bas.close();
             stream.flush();
@@ -293,9 +293,9 @@ public final class GameState {
         // currentMap is static, so this resets it for every instance.
         currentMap = 0;
 
-        cursorX = 88;
-        cursorY = 88;
-        selection = 2;
+        playerX = 88;
+        playerY = 88;
+        playerFacing = 2;
     }
 
     public final void setMode(byte newMode) {
@@ -402,16 +402,16 @@ public final class GameState {
     }
 
     /**
-     * readFrom and writeTo are inverses; the sprite facing is kept as the selection.
+     * readFrom and writeTo are inverses for the player's position and facing.
      */
     public final void readFrom(Sprite2 sp2) {
-        cursorX = sp2.getX();
-        cursorY = sp2.getY();
-        selection = sp2.getFacing();
+        playerX = sp2.getX();
+        playerY = sp2.getY();
+        playerFacing = sp2.getFacing();
     }
 
     public final void writeTo(Sprite2 sp2) {
-        sp2.setPosition(cursorX, cursorY);
-        sp2.setFacing(selection);
+        sp2.setPosition(playerX, playerY);
+        sp2.setFacing(playerFacing);
     }
 }
