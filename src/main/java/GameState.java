@@ -60,7 +60,7 @@ public final class GameState {
         };
 
     private boolean[][] revealed;
-    private byte[][] tiles;
+    private byte[][] actorModes;
     private long flags;
     private static byte currentMap;
 
@@ -108,7 +108,7 @@ public final class GameState {
         // There is one entry per map, 27 maps in all, so the /maps resource must hold at least
         // that many records.
         revealed = new boolean[27][];
-        tiles = new byte[27][];
+        actorModes = new byte[27][];
 
         int pos = 0;
         DataInputStream stream = null;
@@ -126,7 +126,7 @@ public final class GameState {
                 stream.readShort();
                 revealed[i] = new boolean[50];
                 stream.readShort();
-                tiles[i] = new byte[70];
+                actorModes[i] = new byte[70];
                 // Skip the rest of the map record.
                 stream.skipBytes(offs[i + 1] - offs[i] - 4);
             }
@@ -203,8 +203,8 @@ public final class GameState {
                     for (int i = 0; i < revealed[j].length; i++) {
                         revealed[j][i] = stream.readBoolean();
                     }
-                    for (int i = 0; i < tiles[j].length; i++) {
-                        tiles[j][i] = stream.readByte();
+                    for (int i = 0; i < actorModes[j].length; i++) {
+                        actorModes[j][i] = stream.readByte();
                     }
                 }
                 currentMap = stream.readByte();
@@ -230,16 +230,16 @@ public final class GameState {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bas);
             // Record 1 layout: saved flag, flags as a long, then for each of 27 maps 50 revealed
-            // booleans and 70 tile bytes, then the map byte, player X and Y ints and the facing
-            // byte. That is 3259 bytes in all (1 + 8 + 27 × 120 + 10).
+            // booleans and 70 actor mode bytes, then the map byte, player X and Y ints and the
+            // facing byte. That is 3259 bytes in all (1 + 8 + 27 × 120 + 10).
             stream.writeBoolean(true);
             stream.writeLong(flags);
             for (int j = 0; j < 27; j++) {
                 for (int i = 0; i < revealed[j].length; i++) {
                     stream.writeBoolean(revealed[j][i]);
                 }
-                for (int i = 0; i < tiles[j].length; i++) {
-                    stream.writeByte(tiles[j][i]);
+                for (int i = 0; i < actorModes[j].length; i++) {
+                    stream.writeByte(actorModes[j][i]);
                 }
             }
             stream.writeByte(currentMap);
@@ -275,20 +275,20 @@ public final class GameState {
             for (int i = 0; i < revealed[j].length; i++) {
                 revealed[j][i] = false;
             }
-            for (int i = 0; i < tiles[j].length; i++) {
-                tiles[j][i] = 0;
+            for (int i = 0; i < actorModes[j].length; i++) {
+                actorModes[j][i] = 0;
             }
         }
 
-        // Fixed starting tiles laid over the cleared grid. This must come after the clearing loop
+        // Fixed starting modes laid over the cleared grid. This must come after the clearing loop
         // or they would be wiped.
         for (int i = 10; i <= 24; i++) {
-            tiles[13][i] = 3;
+            actorModes[13][i] = 3;
         }
 
-        tiles[11][17] = 3;
-        tiles[19][19] = 3;
-        tiles[21][14] = 3;
+        actorModes[11][17] = 3;
+        actorModes[19][19] = 3;
+        actorModes[21][14] = 3;
 
         // currentMap is static, so this resets it for every instance.
         currentMap = 0;
@@ -331,20 +331,20 @@ public final class GameState {
     /**
      * The first index is the map and the second the cell. reveal always uses the current map.
      */
-    public final boolean isRevealed(int xT, int yT) {
-        return revealed[xT][yT];
+    public final boolean isRevealed(int map, int cell) {
+        return revealed[map][cell];
     }
 
-    public final void reveal(int yT) {
-        revealed[currentMap][yT] = true;
+    public final void reveal(int cell) {
+        revealed[currentMap][cell] = true;
     }
 
-    public final void setTile(int x, int y, byte value) {
-        tiles[x][y] = value;
+    public final void setActorMode(int map, int actor, byte mode) {
+        actorModes[map][actor] = mode;
     }
 
-    public final byte getTile(int x, int y) {
-        return tiles[x][y];
+    public final byte getActorMode(int map, int actor) {
+        return actorModes[map][actor];
     }
 
     public final void drawBox(ImageBank canvas, int x, int y, int w, int h, byte type, int borderColor, int fillColor) {

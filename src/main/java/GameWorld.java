@@ -221,7 +221,7 @@ public final class GameWorld {
 					}
 				}
 
-				sprite.setMode((int) gameState.getTile(level, flag));
+				sprite.setMode(gameState.getActorMode(level, flag));
 
 				if (sprite instanceof Sprite2) {
 					screen.addOverlay(sprite);

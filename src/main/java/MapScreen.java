@@ -790,8 +790,8 @@ public final class MapScreen implements Screen {
          }
 
          if(this.currentEvent.frame != -1) {
-            this.gameData.setTile(this.currentEvent.frame, this.currentEvent.speed, this.currentEvent.layer);
-            // setTile stores the change. On the current map, the first live actor whose state
+            this.gameData.setActorMode(this.currentEvent.frame, this.currentEvent.speed, this.currentEvent.layer);
+            // setActorMode stores the change. On the current map, the first live actor whose state
             // equals speed is also updated so the change shows at once.
             if(this.currentEvent.frame == GameState.getCurrentMap()) {
                for(i = 0; i < this.actors.length; ++i) {

@@ -137,7 +137,7 @@ public class GameJobsTest extends GameHarness {
         assertTrue(state().isBitSet(NOTE));
         assertFalse(state().isBitSet(KEY));
         assertTrue(state().isRevealed(0, 3));
-        assertEquals(3, state().getTile(0, 2));
+        assertEquals(3, state().getActorMode(0, 2));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class GameJobsTest extends GameHarness {
         openDoor();
         assertFalse(state().isBitSet(KEY));
         assertEquals(NOTE, state().selectedItem);
-        assertEquals(3, state().getTile(0, 2));
+        assertEquals(3, state().getActorMode(0, 2));
         walk(-3);
         assertEquals(1, GameState.getCurrentMap());
     }
