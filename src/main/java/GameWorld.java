@@ -9,10 +9,10 @@ public final class GameWorld {
 
 	private boolean[] walkable = new boolean[155];
 
-	public SceneObject layerA;
-	public SceneObject layerB;
-	public SceneObject layerC;
-	public SceneObject layerD;
+	public SceneObject actorEvents;
+	public SceneObject triggerEvents;
+	public SceneObject actionEvents;
+	public SceneObject itemUseEvents;
 	public SceneObject itemHead;
 
 	private String[] dialogLines;
@@ -40,10 +40,10 @@ public final class GameWorld {
 	}
 
 	public final void clearLayers() {
-		layerA = null;
-		layerB = null;
-		layerC = null;
-		layerD = null;
+		actorEvents = null;
+		triggerEvents = null;
+		actionEvents = null;
+		itemUseEvents = null;
 	}
 
 	public final void loadItems() {

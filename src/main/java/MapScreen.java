@@ -525,7 +525,7 @@ public final class MapScreen implements Screen {
    }
 
    public final void checkTriggers() {
-      for(SceneObject object = this.level.layerB; object != null; object = object.next) {
+      for(SceneObject object = this.level.triggerEvents; object != null; object = object.next) {
          // Only the first enabled trigger under the player fires each call. flags 0 matches any
          // facing, otherwise it must equal player.facing.
          if((object.flags == 0 || object.flags == this.player.facing) && Sprite.contains(this.player.getX(), this.player.getY(), object.srcX, object.srcY, object.srcW, object.srcH) && this.isEventEnabled(object)) {
@@ -537,7 +537,7 @@ public final class MapScreen implements Screen {
    }
 
    public final void activateById(int id) {
-      SceneObject event = this.level.layerA;
+      SceneObject event = this.level.actorEvents;
 
       while(event != null) {
          if(event.data != id || !this.isEventEnabled(event)) {
@@ -565,7 +565,7 @@ public final class MapScreen implements Screen {
    public final boolean activateFacing(int id) {
       int offsetX = 0;
       int offsetY = 0;
-      SceneObject event = this.level.layerD;
+      SceneObject event = this.level.itemUseEvents;
       // The probe point is one moveSpeed ahead of the player in the facing direction.
       switch(this.player.getFacing()) {
       case 1:
@@ -608,7 +608,7 @@ public final class MapScreen implements Screen {
    }
 
    public final void activateAdjacent() {
-      SceneObject event = this.level.layerC;
+      SceneObject event = this.level.actionEvents;
       int offsetX = 0;
       int offsetY = 0;
       switch(this.player.facing) {

@@ -158,35 +158,35 @@ public final class SceneObject {
                obj.phase = stream.readByte();
             }
 
-            // Kind 1 goes to layerC and kind 2 to layerB. A record of any other kind is read but
-            // never linked.
+            // Kind 1 goes to actionEvents and kind 2 to triggerEvents. A record of any other
+            // kind is read but never linked.
             switch(obj.kind) {
             case 0:
-               if(world.layerA == null) {
-                  world.layerA = obj;
+               if(world.actorEvents == null) {
+                  world.actorEvents = obj;
                } else {
-                  appendNode(world.layerA, obj);
+                  appendNode(world.actorEvents, obj);
                }
                break;
             case 1:
-               if(world.layerC == null) {
-                  world.layerC = obj;
+               if(world.actionEvents == null) {
+                  world.actionEvents = obj;
                } else {
-                  appendNode(world.layerC, obj);
+                  appendNode(world.actionEvents, obj);
                }
                break;
             case 2:
-               if(world.layerB == null) {
-                  world.layerB = obj;
+               if(world.triggerEvents == null) {
+                  world.triggerEvents = obj;
                } else {
-                  appendNode(world.layerB, obj);
+                  appendNode(world.triggerEvents, obj);
                }
                break;
             case 3:
-               if(world.layerD == null) {
-                  world.layerD = obj;
+               if(world.itemUseEvents == null) {
+                  world.itemUseEvents = obj;
                } else {
-                  appendNode(world.layerD, obj);
+                  appendNode(world.itemUseEvents, obj);
                }
             }
          }
