@@ -114,16 +114,16 @@ public final class ImageBank {
         }
     }
 
-    public final void drawTiled(int index, int x, int y, int w, int h, int tileW, int tileH, int vertical) {
+    public final void drawFlipped(int index, int x, int y, int w, int h, int offsetX, int offsetY, int vertical) {
         if (vertical == 1) {
             // Draws one-pixel strips, each clipped and shifted by its own offset. With h = 3 and
-            // tileH = 10, rows 0 to 2 get offsets 8, 9 and 10.
+            // offsetY = 10, rows 0 to 2 get offsets 8, 9 and 10.
             for (int k = 0; k < h; k++) {
-                drawImageClip(index, x, y + k, w, 1, tileW, k - h + 1 + tileH);
+                drawImageClip(index, x, y + k, w, 1, offsetX, k - h + 1 + offsetY);
             }
         } else {
             for (int k = 0; k < w; k++) {
-                drawImageClip(index, x + k, y, 1, h, k - w + 1 + tileW, tileH);
+                drawImageClip(index, x + k, y, 1, h, k - w + 1 + offsetX, offsetY);
             }
         }
         // Leaves the clip at the whole area, not the last strip.

@@ -499,7 +499,7 @@ public final class MapScreen implements Screen {
       // frameCounter * 2 / 30 % 2 flips between 0 and 1 every 15 frames, so the two arrows bob by
       // one pixel.
       bank.drawImageClip(8, 1 - this.frameCounter * 2 / 30 % 2, 178 + (30 - GameState.markerHeights[1] >> 1), GameState.markerWidths[1], GameState.markerHeights[1], -GameState.markerOffsets[1], 0);
-      bank.drawTiled(8, 175 + this.frameCounter * 2 / 30 % 2 - GameState.markerWidths[1], 178 + (30 - GameState.markerHeights[1] >> 1), GameState.markerWidths[1], GameState.markerHeights[1], -GameState.markerOffsets[1], 0, 0);
+      bank.drawFlipped(8, 175 + this.frameCounter * 2 / 30 % 2 - GameState.markerWidths[1], 178 + (30 - GameState.markerHeights[1] >> 1), GameState.markerWidths[1], GameState.markerHeights[1], -GameState.markerOffsets[1], 0, 0);
    }
 
    /**
@@ -966,7 +966,7 @@ public final class MapScreen implements Screen {
       if(this.gameData.getMode() == 6) {
          // In mode 6 a cursor marks one of the page's last two lines, chosen by selection (0 or
          // 1).
-         bank.drawTiled(8, x + 2, y + 2 + (lines.length - 2 + this.selection) * (this.gameData.textRenderer.getHeight() + 1), GameState.markerWidths[0], GameState.markerHeights[0], -GameState.markerOffsets[0], 0, 0);
+         bank.drawFlipped(8, x + 2, y + 2 + (lines.length - 2 + this.selection) * (this.gameData.textRenderer.getHeight() + 1), GameState.markerWidths[0], GameState.markerHeights[0], -GameState.markerOffsets[0], 0, 0);
       }
 
    }

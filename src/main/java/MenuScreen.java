@@ -478,7 +478,7 @@ public final class MenuScreen implements Screen {
 										-GameState.markerOffsets[1],
 										0);
 
-				imageBank.drawTiled(8,
+				imageBank.drawFlipped(8,
 									128 + (tickCount * 2 / 30 % 2),
 									156 + (13
 											- GameState.markerHeights[1]
@@ -583,7 +583,7 @@ public final class MenuScreen implements Screen {
 													  (byte) 2);
 				}
 
-				imageBank.drawTiled(8,
+				imageBank.drawFlipped(8,
 									16,
 									listTop + 2 + (selectedIndex * (gameData.textRenderer.getHeight()
 										   + 1)) + 1,
@@ -609,7 +609,7 @@ public final class MenuScreen implements Screen {
 											   options[row]);
 				}
 
-				imageBank.drawTiled(8,
+				imageBank.drawFlipped(8,
 									46,
 									92 + (selectedIndex * (gameData.textRenderer.getHeight() + 1)) + 1,
 									GameState.markerWidths[0],

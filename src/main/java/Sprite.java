@@ -145,8 +145,8 @@ public class Sprite {
                     -frameOffsetsX[frame],
                     0);
         } else {
-            // Flipped frames use drawTiled and are shifted right one pixel when the width is odd.
-            bank.drawTiled(imageId,
+            // Flipped frames use drawFlipped and are shifted right one pixel when the width is odd.
+            bank.drawFlipped(imageId,
                     xPos + (frameWidths[frame] % 2),
                     yPos,
                     frameWidths[frame],
