@@ -19,9 +19,7 @@ public final class BitmapFont {
         // Offsets are running sums of widths: widths 5, 3, 4 give offsets 0, 5, 8.
         charOffsets = new short[widths.length];
         for (int i = 1; i < widths.length; i++) {
-            final short[] charOffsets = this.charOffsets;
-            final int slot = i;
-            charOffsets[slot] += (short) (charOffsets[i - 1] + widths[i - 1]);
+            charOffsets[i] += (short) (charOffsets[i - 1] + widths[i - 1]);
         }
     }
 
@@ -40,7 +38,7 @@ public final class BitmapFont {
                 bank.drawImage(sheetId, x + offsetX - charOffsets[index], y);
                 // letterSpacing is subtracted, so a positive value pulls glyphs closer. Characters
                 // missing from chars are skipped without advancing.
-                offsetX = (offsetX += charWidths[index]) - letterSpacing;
+                offsetX += charWidths[index] - letterSpacing;
             }
         }
         // Leaves the clip at the full 176 by 208 view.

@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A 40 ms sleep between frames caps the loop at about 25 frames per second.
      */
     private int sleepMillis = 0x28;
-    protected static final Font font = Font.getFont(64, 0, 8);
+    protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int offsetX;
     private int offsetY;
     private int tint;
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         this.game.tick();
         graphics.setFont(font);
-        ImageBank bank;
-        (bank = this.game.getGraphics()).setGraphics(graphics);
+        ImageBank bank = this.game.getGraphics();
+        bank.setGraphics(graphics);
         bank.translate(this.offsetX, this.offsetY);
         this.game.drawState();
         // fill the borders around the centered 176x208 view

@@ -164,8 +164,7 @@ public final class MapScreen implements Screen {
                if(this.gameData.getFlags() != 0L) {
                   this.arrowTimer = 30;
                   if(this.findNextSelectable(this.gameData.selectedItem, 1) != this.gameData.selectedItem) {
-                     int width;
-                     width = GameState.itemIconWidths[this.gameData.selectedItem];
+                     int width = GameState.itemIconWidths[this.gameData.selectedItem];
                      // Moving right, the strip would jump left by the old icon width, the 5 pixel
                      // gap and half the width difference, because drawInventory re-centres on the
                      // new item. menuOffset takes that amount so the strip starts where it was and
@@ -185,8 +184,7 @@ public final class MapScreen implements Screen {
                if(this.gameData.getFlags() != 0L) {
                   this.arrowTimer = 30;
                   if(this.findNextSelectable(this.gameData.selectedItem, -1) != this.gameData.selectedItem) {
-                     int i;
-                     i = GameState.itemIconWidths[this.gameData.selectedItem];
+                     int i = GameState.itemIconWidths[this.gameData.selectedItem];
                      this.gameData.selectedItem = this.findNextSelectable(this.gameData.selectedItem, -1);
                      i = (GameState.itemIconWidths[this.gameData.selectedItem] - i) / 2;
                      // Mirror of the rightward case. Example: old width 20, new 30 gives i = 5 and
@@ -260,7 +258,7 @@ public final class MapScreen implements Screen {
             // once.
             this.showingText = false;
             this.showingChoices = false;
-            this.textPages = (String[][])null;
+            this.textPages = null;
             this.runEventEffects();
             return;
          }
@@ -333,7 +331,7 @@ public final class MapScreen implements Screen {
             height = 178 - y >> 1;
          }
 
-         this.gameData.drawLabel(bank, 13, height, 150, y, (byte)1, (String)null);
+         this.gameData.drawLabel(bank, 13, height, 150, y, (byte)1, null);
          this.drawScrollList(bank, this.font, 13, height, 150, y, this.textPages[this.pageIndex]);
       }
 
@@ -774,7 +772,7 @@ public final class MapScreen implements Screen {
          // Granting an item also selects it.
          if(this.currentEvent.alpha != -1) {
             Music.play(1, false);
-            this.gameData.setBit((int)this.currentEvent.alpha);
+            this.gameData.setBit(this.currentEvent.alpha);
             this.gameData.selectedItem = this.currentEvent.alpha;
          }
       }
@@ -795,8 +793,8 @@ public final class MapScreen implements Screen {
             // equals speed is also updated so the change shows at once.
             if(this.currentEvent.frame == GameState.getCurrentMap()) {
                for(i = 0; i < this.actors.length; ++i) {
-                  if(this.actors[i] != null && this.actors[i].getState() == (short)this.currentEvent.speed) {
-                     this.actors[i].setMode((int)this.currentEvent.layer);
+                  if(this.actors[i] != null && this.actors[i].getState() == this.currentEvent.speed) {
+                     this.actors[i].setMode(this.currentEvent.layer);
                      break;
                   }
                }

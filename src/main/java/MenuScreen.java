@@ -326,7 +326,7 @@ public final class MenuScreen implements Screen {
 				// In scrolling text states selectedIndex is the first visible line.
 				switch (keyCode) {
 					case -1:
-					case (int) '2':
+					case '2':
 						if (navigable) {
 							scrollDirection = -1;
 
@@ -339,7 +339,7 @@ public final class MenuScreen implements Screen {
 
 						break;
 					case -2:
-					case (int) '8':
+					case '8':
 						if (navigable) {
 							scrollDirection = -2;
 
@@ -352,7 +352,7 @@ public final class MenuScreen implements Screen {
 
 						break;
 					case -5:
-					case (int) '5':
+					case '5':
 						activateSelected();
 						break;
 					case -6:
@@ -381,7 +381,7 @@ public final class MenuScreen implements Screen {
 			case 4:
 				switch (keyCode) {
 					case -3:
-					case (int) '4':
+					case '4':
 						if (navigable) {
 							// The main menu wraps. Adding the length before subtracting keeps the
 							// operand non-negative, so index 0 of 5 goes to 4.
@@ -391,14 +391,14 @@ public final class MenuScreen implements Screen {
 
 						break;
 					case -4:
-					case (int) '6':
+					case '6':
 						if (navigable) {
 							selectedIndex = (byte) ((selectedIndex + 1) % options.length);
 						}
 
 						break;
 					case -5:
-					case (int) '5':
+					case '5':
 						activateSelected();
 						break;
 					case -6:

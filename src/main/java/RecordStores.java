@@ -11,8 +11,7 @@ public final class RecordStores {
      */
     public static final boolean createStore(String name) {
         try {
-            RecordStore rs;
-            (rs = RecordStore.openRecordStore(name, true)).closeRecordStore();
+            RecordStore.openRecordStore(name, true).closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
@@ -24,8 +23,7 @@ public final class RecordStores {
      */
     public static final boolean storeExists(String name) {
         try {
-            RecordStore rs;
-            (rs = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
@@ -49,7 +47,6 @@ public final class RecordStores {
     }
 
     public static final boolean setRecord(String name, int id, byte[] data) {
-        int ret = 0;
         RecordStore rs = null;
         try {
             (rs = RecordStore.openRecordStore(name, false)).setRecord(id, data, 0, data.length);

@@ -153,8 +153,8 @@ public final class SceneObject {
             case 1:
                obj.frame = stream.readByte();
                // The deltas are signed bytes, from -128 to 127.
-               obj.dx = (short)stream.readByte();
-               obj.dy = (short)stream.readByte();
+               obj.dx = stream.readByte();
+               obj.dy = stream.readByte();
                obj.phase = stream.readByte();
             }
 
