@@ -317,7 +317,7 @@ public final class MapScreen implements Screen {
       this.drawInventory(this.gameData.selectedItem, bank);
       bank.setClip(0, 0, 176, 208);
       if(this.bannerTimer > 0) {
-         this.drawTextChoices(bank);
+         this.drawBanner(bank);
       }
 
       if(this.showingText || this.showingChoices) {
@@ -443,7 +443,7 @@ public final class MapScreen implements Screen {
       this.font.draw(bank, 2, 178 - this.font.getHeight() - 1, this.itemName);
    }
 
-   public final void drawTextChoices(ImageBank bank) {
+   public final void drawBanner(ImageBank bank) {
       this.gameData.drawBox(bank, 0, 0, this.level.getMaxTextWidth() + 4, this.level.getDialogLines().length * (this.font.getHeight() + 1) + 4, (byte)0, 16777164, 0);
 
       for(int i = 0; i < this.level.getDialogLines().length; ++i) {
