@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MapScreen implements Screen {
 
    private GameLoop sceneController;
@@ -100,7 +102,7 @@ public final class MapScreen implements Screen {
       }
 
       // keep cycling the inventory while the key is held and the strip has settled
-      if((this.lastKey == 35 || this.lastKey == 42) && this.menuOffset == 0) {
+      if((this.lastKey == Canvas.KEY_POUND || this.lastKey == Canvas.KEY_STAR) && this.menuOffset == 0) {
          this.handleKey(this.lastKey);
       }
 
@@ -133,10 +135,10 @@ public final class MapScreen implements Screen {
          case -3:
          case -2:
          case -1:
-         case 50:
-         case 52:
-         case 54:
-         case 56:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM4:
+         case Canvas.KEY_NUM6:
+         case Canvas.KEY_NUM8:
             this.player.onKeyReleased(key);
          // Directional releases reach the player and then fall through, so every release clears
          // lastKey.
@@ -157,10 +159,10 @@ public final class MapScreen implements Screen {
                this.sceneController.setState((byte)3);
                return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                break;
-            case 35:
-               this.lastKey = 35;
+            case Canvas.KEY_POUND:
+               this.lastKey = Canvas.KEY_POUND;
                if(this.gameData.getFlags() != 0L) {
                   this.arrowTimer = 30;
                   if(this.findNextSelectable(this.gameData.selectedItem, 1) != this.gameData.selectedItem) {
@@ -179,8 +181,8 @@ public final class MapScreen implements Screen {
                   this.itemName = this.getItemName(this.gameData.selectedItem);
                }
                return;
-            case 42:
-               this.lastKey = 42;
+            case Canvas.KEY_STAR:
+               this.lastKey = Canvas.KEY_STAR;
                if(this.gameData.getFlags() != 0L) {
                   this.arrowTimer = 30;
                   if(this.findNextSelectable(this.gameData.selectedItem, -1) != this.gameData.selectedItem) {
@@ -195,9 +197,9 @@ public final class MapScreen implements Screen {
                   this.itemName = this.getItemName(this.gameData.selectedItem);
                }
                return;
-            case 48:
+            case Canvas.KEY_NUM0:
                if(!this.showingText && !this.showingChoices) {
-                  // Key 48 uses the selected item on a facing event first; only when none fires
+                  // Key 0 uses the selected item on a facing event first; only when none fires
                   // does it start the item's own event.
                   if(!this.activateFacing(this.gameData.selectedItem)) {
                      this.activateEvent(this.gameData.selectedItem);
@@ -213,7 +215,7 @@ public final class MapScreen implements Screen {
 
                switch(key) {
                   case -2:
-                  case 56:
+                  case Canvas.KEY_NUM8:
                      this.lastKey = -2;
                      if(this.gameData.getMode() == 6 && this.selection < 1) {
                         ++this.selection;
@@ -226,7 +228,7 @@ public final class MapScreen implements Screen {
                      this.moveTimer = 0;
                      return;
                   case -1:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      this.lastKey = -1;
                      if(this.gameData.getMode() == 6 && this.selection > 0) {
                         --this.selection;

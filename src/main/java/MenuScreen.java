@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * One instance serves one menu-style state; setup, input, update and drawing all branch on
  * loop.getStateIndex().
@@ -326,7 +328,7 @@ public final class MenuScreen implements Screen {
 				// In scrolling text states selectedIndex is the first visible line.
 				switch (keyCode) {
 					case -1:
-					case '2':
+					case Canvas.KEY_NUM2:
 						if (navigable) {
 							scrollDirection = -1;
 
@@ -339,7 +341,7 @@ public final class MenuScreen implements Screen {
 
 						break;
 					case -2:
-					case '8':
+					case Canvas.KEY_NUM8:
 						if (navigable) {
 							scrollDirection = -2;
 
@@ -352,7 +354,7 @@ public final class MenuScreen implements Screen {
 
 						break;
 					case -5:
-					case '5':
+					case Canvas.KEY_NUM5:
 						activateSelected();
 						break;
 					case -6:
@@ -381,7 +383,7 @@ public final class MenuScreen implements Screen {
 			case 4:
 				switch (keyCode) {
 					case -3:
-					case '4':
+					case Canvas.KEY_NUM4:
 						if (navigable) {
 							// The main menu wraps. Adding the length before subtracting keeps the
 							// operand non-negative, so index 0 of 5 goes to 4.
@@ -391,14 +393,14 @@ public final class MenuScreen implements Screen {
 
 						break;
 					case -4:
-					case '6':
+					case Canvas.KEY_NUM6:
 						if (navigable) {
 							selectedIndex = (byte) ((selectedIndex + 1) % options.length);
 						}
 
 						break;
 					case -5:
-					case '5':
+					case Canvas.KEY_NUM5:
 						activateSelected();
 						break;
 					case -6:

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Sprite2 extends Sprite {
 
     protected int frames = 0;
@@ -399,7 +401,7 @@ public final class Sprite2 extends Sprite {
         // pressed later keeps control. Direction 5 is never cleared here; move clears it.
         switch (keyCode) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (dir == 1) {
                     dir = 0;
                     break;
@@ -407,7 +409,7 @@ public final class Sprite2 extends Sprite {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (dir == 2) {
                     dir = 0;
                     break;
@@ -415,7 +417,7 @@ public final class Sprite2 extends Sprite {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (dir == 3) {
                     dir = 0;
                     break;
@@ -423,7 +425,7 @@ public final class Sprite2 extends Sprite {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (dir == 4) {
                     dir = 0;
                     break;
@@ -437,27 +439,27 @@ public final class Sprite2 extends Sprite {
         // The last pressed key wins; other keys leave dir as it was.
         switch (keyCode) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 dir = 1;
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 dir = 2;
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 dir = 3;
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 dir = 4;
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 dir = 5;
                 break;
             }
