@@ -89,7 +89,7 @@ public final class GameState {
         }
     }
 
-    public final void toggleBit(int pos) {
+    public final void clearBit(int pos) {
         // This only clears: a bit that is not set stays unset.
         if (isBitSet(pos)) {
             flags ^= 1L << pos;

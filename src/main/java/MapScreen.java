@@ -454,15 +454,15 @@ public final class MapScreen implements Screen {
 
    }
 
-   public final void drawInventory(int maxIdx, ImageBank bank) {
+   public final void drawInventory(int selected, ImageBank bank) {
       this.drawInventoryHeader(bank);
       int i = 10 + GameState.markerWidths[1];
       int j;
       int index;
-      if(maxIdx != -1) {
+      if(selected != -1) {
          // The selected icon is centred in the slot between the arrows.
-         index = j = i + (GameState.markerWidths[2] - GameState.itemIconWidths[maxIdx] >> 1);
-         int idx = maxIdx;
+         index = j = i + (GameState.markerWidths[2] - GameState.itemIconWidths[selected] >> 1);
+         int idx = selected;
 
          // Draws the selected icon first, then walks left; the second loop walks right and draws
          // only after each step, so the selected icon is drawn once.
@@ -472,7 +472,7 @@ public final class MapScreen implements Screen {
          }
 
          index = j;
-         idx = maxIdx;
+         idx = selected;
 
          for(; this.findNextSelectable(idx, 1) != idx; this.drawItemIcon(bank, idx, index + this.menuOffset, 180)) {
             index += 5 + GameState.itemIconWidths[idx];
@@ -482,7 +482,7 @@ public final class MapScreen implements Screen {
 
       bank.setClip(0, 0, 176, 208);
       if(this.arrowTimer > 0) {
-         this.drawItemName(bank, maxIdx);
+         this.drawItemName(bank, selected);
       }
 
       bank.drawImageClip(8, i, 208 - (30 + GameState.markerHeights[2] >> 1), GameState.markerWidths[2], GameState.markerHeights[2], -GameState.markerOffsets[2], 0);
@@ -757,7 +757,7 @@ public final class MapScreen implements Screen {
          // owned item, else the next, else -1 when nothing is left.
          if(this.currentEvent.colorIndex != -1) {
             Music.play(1, false);
-            this.gameData.toggleBit(this.currentEvent.colorIndex);
+            this.gameData.clearBit(this.currentEvent.colorIndex);
             prev = this.findNextSelectable(this.gameData.selectedItem, -1);
             if(this.gameData.selectedItem == prev) {
                prev = this.findNextSelectable(this.gameData.selectedItem, 1);

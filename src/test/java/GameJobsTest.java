@@ -201,7 +201,7 @@ public class GameJobsTest extends GameHarness {
         assertTrue(state().isBitSet(KEY));
         closeText();
         assertTrue(state().isRevealed(0, 2));
-        state().toggleBit(KEY);
+        state().clearBit(KEY);
         assertFalse(walk(-4));
         closeText();
         assertFalse(state().isBitSet(KEY));
